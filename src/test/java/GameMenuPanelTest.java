@@ -1,0 +1,175 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the panel's screens rest on, driven by keys as the canvas hands them on. */
+public class GameMenuPanelTest {
+  private static final int UP = Emulator.UP;
+  private static final int DOWN = Emulator.DOWN;
+  private static final int RIGHT = Emulator.RIGHT;
+  private static final int SELECT = Emulator.SELECT;
+
+  private GameState game = new GameState();
+
+  @BeforeClass
+  public static void startDevice() throws InterruptedException {
+    // The panel measures text with the emulator device's fonts.
+    Emulator.start();
+  }
+
+  @After
+  public void clearQuests() {
+    QuestState.questSlots = new int[15];
+    QuestState.questDone = new int[15];
+    GameState.random = new Random();
+  }
+
+  private GameMenuPanel open(String screen) {
+    return new GameMenuPanel(game, screen, null, null, null, null);
+  }
+
+  /** Moves the cursor to row from the top of the list. */
+  private static void selectRow(GameMenuPanel panel, int row) {
+    for (int i = 0; i < 40; i++) {
+      panel.handleKey(UP, 0);
+    }
+    for (int i = 0; i < row; i++) {
+      panel.handleKey(DOWN, 0);
+    }
+  }
+
+  private static int messageCode(GameMenuPanel panel) throws ReflectiveOperationException {
+    return ((Integer) Emulator.field(panel, "messageCode")).intValue();
+  }
+
+  private int rowOf(int id) {
+    for (int i = 0; i < game.inventory.length; i++) {
+      if (game.inventory[i][0] >> 16 == id) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  private static int[] item(int id, int count) {
+    return new int[] {id << 16 | count, 0, 0, 0, 0, 0, 0};
+  }
+
+  @Test
+  public void buyingTakesGoldOrSaysWhyNot() throws Exception {
+    // A new player has 200 gold and five potions (id 1, 20 gold each) in row 0.
+    GameMenuPanel shop = open("\u4e70");
+    shop.handleKey(SELECT, 0);
+    assertEquals(180, game.gold);
+    assertEquals(1 << 16 | 6, game.inventory[0][0]);
+    assertEquals(0, messageCode(shop));
+    game.gold = 10;
+    shop.handleKey(SELECT, 0);
+    assertEquals(10, game.gold);
+    assertEquals(1 << 16 | 6, game.inventory[0][0]);
+    assertEquals(4, messageCode(shop));
+    game.gold = 1000;
+    while (game.addItem(item(102, 1)) == 0) {
+      // fills every free row
+    }
+    selectRow(shop, 5);
+    shop.handleKey(SELECT, 0);
+    assertEquals(1000, game.gold);
+    assertEquals(2, messageCode(shop));
+  }
+
+  @Test
+  public void sellingDropsTheRowWhenItsCountReachesZero() {
+    GameMenuPanel shop = open("\u5356");
+    shop.handleKey(SELECT, 0);
+    assertEquals(1 << 16 | 4, game.inventory[0][0]);
+    assertEquals(210, game.gold);
+    selectRow(shop, 1);
+    shop.handleKey(SELECT, 0);
+    assertEquals(235, game.gold);
+    assertEquals(-1, rowOf(101));
+    assertEquals(201, game.inventory[1][0] >> 16);
+    assertEquals(0, game.inventory[3][0]);
+  }
+
+  @Test
+  public void equippingReturnsTheOldItemAndRefusesGearAboveTheLevel() throws Exception {
+    System.arraycopy(item(101, 1), 0, game.equipment[0], 0, 7);
+    game.inventory[1][0] = 102 << 16 | 1;
+    game.addItem(item(111, 1));
+    GameMenuPanel items = open("\u7269\u54c1");
+    selectRow(items, 1);
+    items.handleKey(SELECT, 0);
+    assertEquals(102, game.equipment[0][0] >> 16);
+    assertEquals(-1, rowOf(102));
+    assertTrue(rowOf(101) >= 0);
+    selectRow(items, rowOf(111));
+    items.handleKey(SELECT, 0);
+    assertEquals(3, messageCode(items));
+    assertEquals(102, game.equipment[0][0] >> 16);
+    assertTrue(rowOf(111) >= 0);
+  }
+
+  @Test
+  public void forgingUsesMaterialsThatApplyAndKeepsTheOthers() {
+    GameState.random = new Random() {
+      public int nextInt() {
+        return 0; // every upgrade roll succeeds
+      }
+    };
+    System.arraycopy(item(101, 1), 0, game.equipment[0], 0, 7);
+    System.arraycopy(item(201, 1), 0, game.equipment[1], 0, 7);
+    game.addItem(item(401, 2));
+    game.addItem(item(402, 1));
+    GameMenuPanel forge = open("\u6253\u9020");
+    forge.handleKey(SELECT, 0);
+    assertEquals(102, game.equipment[0][0] >> 16);
+    assertEquals(401 << 16 | 1, game.inventory[rowOf(401)][0]);
+    // The fire pearl gives weapons their element; on the armour it does not apply.
+    forge.handleKey(DOWN, 0);
+    forge.handleKey(RIGHT, 0);
+    forge.handleKey(SELECT, 0);
+    assertEquals(0, game.equipment[1][1]);
+    assertEquals(0, game.equipment[1][2]);
+    assertEquals(402 << 16 | 1, game.inventory[rowOf(402)][0]);
+  }
+
+  @Test
+  public void learningTakesSkillPointsAndNeedsThem() {
+    game.level = 20;
+    game.skillPoints = 1;
+    GameMenuPanel mentor = open("\u5b66\u4e60");
+    selectRow(mentor, 1);
+    mentor.handleKey(SELECT, 0);
+    assertEquals(1, game.defs[1].level);
+    assertEquals(0, game.skillPoints);
+    mentor.handleKey(SELECT, 0);
+    assertEquals(1, game.defs[1].level);
+  }
+
+  @Test
+  public void finishingAQuestGivesItsRewardsAndFreesTheSlot() {
+    QuestState.questDone[0] = 1;
+    // Quest 2 in slot 0 with its kill counter run down; quest 12 in slot 1.
+    QuestState.questSlots[0] = 2 << 16 | 1;
+    QuestState.questSlots[1] = 1 << 16;
+    QuestState.questSlots[5] = 12 << 16 | 3;
+    open("\u4ea4\u8c08").getNpcDialogue(58);
+    assertEquals(1, QuestState.questDone[1]);
+    assertEquals(300, game.gold);
+    // 300 experience: 100 for level 2, 200 for level 3.
+    assertEquals(3, game.level);
+    assertEquals(0, game.exp);
+    assertEquals(4, game.skillPoints);
+    assertTrue(rowOf(401) >= 0);
+    assertTrue(rowOf(409) >= 0);
+    assertEquals(12, QuestState.questSlots[0] >> 16);
+    assertEquals(0, QuestState.questSlots[5]);
+  }
+}
