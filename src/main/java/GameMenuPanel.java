@@ -106,13 +106,13 @@ public class GameMenuPanel extends Control implements ControlListener
      */
     public final int[][] itemTable = {
         {
-                3, 1, 2, 0, 3276910, 0
+                3, 1, 2, 0, 3276950, 0
         }, {
                 1, 65546, 0, 65536, 6553900, 26280345
         }, {
                 2, 32899073, 0, 655360, 9830900, 32833749
         }, {
-                1, 458762, 458762, 1441816, 65538000, 15073781
+                1, 458762, 458762, 1441816, 65538000, 8520181
         }, {
                 2, 33030154, 33095690, 2424872, 3000, 15728980
         }, {
@@ -228,8 +228,8 @@ public class GameMenuPanel extends Control implements ControlListener
     private final String[] travelHints = {
             "\u504f\u8fdc\u7684\u6751\u5e84\uff0c\u4ee5\u94f8\u9020\u8fc7\u4f17\u591a\u540d\u5251\u800c\u8457\u79f0\uff0c\u5bf9\u9b54\u5e7b\u5927\u9646\u6b66\u5668\u7684\u53d1\u5c55\u6709\u7740\u5de8\u5927\u7684\u63a8\u8fdb\u4f5c\u7528\u3002\n",
             "\u4f20\u8bf4\u9b54\u5e7b\u5927\u9646\u751f\u547d\u7684\u8d77\u6e90\u5730\uff0c\u5b55\u80b2\u4e86\u5927\u9646\u7684\u4e00\u5207\u751f\u547d\uff0c\u4e5f\u662f\u9b54\u5e7b\u5927\u9646\u6700\u7e41\u534e\u7684\u6751\u5e84\u3002\n",
-            "\u6709\u7740\u60a0\u4e45\u7684\u5386\u53f2\uff0c\u957f\u8001\u7684\u5c45\u4f4f\u5730\uff0c\u4e5f\u662f\u4f60\u7684\u51fa\u751f\u4e4b\u5730\u3002\n",
-            "\u9b54\u5e7b\u6c34\u6676\u7684\u76db\u4ea7\u5730\uff0c\u4e5f\u662f\u8854\u63a5\u5927\u9646\u4e0e\u5730\u72f1\u7684\u91cd\u8981\u5730\u5e26\uff0c\u8574\u85cf\u7740\u795e\u79d8\u7684\u8272\u5f69\u3002 \n"
+            "\u9b54\u5e7b\u6c34\u6676\u7684\u76db\u4ea7\u5730\uff0c\u4e5f\u662f\u8854\u63a5\u5927\u9646\u4e0e\u5730\u72f1\u7684\u91cd\u8981\u5730\u5e26\uff0c\u8574\u85cf\u7740\u795e\u79d8\u7684\u8272\u5f69\u3002 \n",
+            "\u6709\u7740\u60a0\u4e45\u7684\u5386\u53f2\uff0c\u957f\u8001\u7684\u5c45\u4f4f\u5730\uff0c\u4e5f\u662f\u4f60\u7684\u51fa\u751f\u4e4b\u5730\u3002\n"
     };
     
     /**
@@ -962,7 +962,7 @@ public class GameMenuPanel extends Control implements ControlListener
             break;
 
         case 5:
-            name = "\u89e3\u6551\u5b59\u5973n";
+            name = "\u89e3\u6551\u5b59\u5973";
             break;
 
         case 6:
@@ -1181,7 +1181,7 @@ public class GameMenuPanel extends Control implements ControlListener
                 break;
 
             case 1:
-                if(QuestState.questSlots[slot + 4] >> 16 == step)
+                if(QuestState.questSlots[slot + 4] == step)
                 {
                     s1 = "\u62dc\u6258\u4f60\u7684\u4e8b\u60c5\u5b8c\u6210\u5f97\u600e\u6837\u4e86,\u52c7\u58eb?\n";
                 } else
@@ -1391,7 +1391,7 @@ public class GameMenuPanel extends Control implements ControlListener
                 StringBuffer stringbuffer1 = new StringBuffer();
                 game.message = stringbuffer1.append(game.message).append("  \u83B7\u5F97: ").append(game.defs[0].getItemName(itemTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] & 0xffff)).toString();
             }
-            // Column 4 packs gold << 16 | experience. Example: 3276910 gives 50 gold and 110
+            // Column 4 packs gold << 16 | experience. Example: 3276950 gives 50 gold and 150
             // experience.
             game.gold += itemTable[(QuestState.questSlots[slotIndex] >> 16) - 1][4] >> 16;
             StringBuffer stringbuffer2 = new StringBuffer();
@@ -1507,7 +1507,6 @@ public class GameMenuPanel extends Control implements ControlListener
         lineCount = 0;
         try
         {
-            // Text after the last break gets no span and is never drawn.
             for(; ch < text.length() && text != null; ch++)
             {
                 if(text.charAt(ch) == '\n')
@@ -1538,6 +1537,11 @@ public class GameMenuPanel extends Control implements ControlListener
                     lineStart = ch + 1;
                     breakHere = 0;
                 }
+            }
+            // The text after the last break is the last line.
+            if(lineStart < text.length())
+            {
+                lineSpans[lineCount++] = lineStart | text.length() - lineStart << 16;
             }
 
         }
@@ -1575,9 +1579,10 @@ public class GameMenuPanel extends Control implements ControlListener
         if(screen.equals("\u5F00\u573A") || screen.equals("\u7ED3\u675F"))
         {
             // Story text starts just below the panel when scrollOffset is 64 and has left the top
-            // once scrollOffset exceeds its height plus the panel width. Example: 30 lines of a
-            // 12-px font on a 176-px panel end at 360 + 176 + 88 = 624.
-            i = font.getHeight() * lineCount + width;
+            // once scrollOffset exceeds its height plus the panel width. Lines are font height + 2
+            // apart, as drawStoryText draws them. Example: 30 lines of a 12-px font on a 176-px
+            // panel end at 420 + 176 + 88 = 684.
+            i = (font.getHeight() + 2) * lineCount + width;
         } else
         if(screen.equals("\u5173\u4E8E"))
         {
@@ -1761,8 +1766,8 @@ public class GameMenuPanel extends Control implements ControlListener
                 }
 
                 visibleRows = 1;
-                // Three quest tabs, two visible.
-                scrollMax = 2;
+                // Tabs up to the last active quest, two visible.
+                scrollMax = questCount > 0 ? questCount : 0;
                 selCol = 0;
                 setupQuestList();
                 return;
@@ -1887,7 +1892,7 @@ public class GameMenuPanel extends Control implements ControlListener
         g.drawLine(borderX, borderY, borderX + 37, borderY);
         g.drawLine(borderX, borderY, borderX, borderY + 48);
         g.setColor(0x522600);
-        g.drawLine(borderX + 39, borderY, borderX + 39, borderX + 50);
+        g.drawLine(borderX + 39, borderY, borderX + 39, borderY + 50);
         g.drawLine(borderX, borderY + 50, borderX + 39, borderY + 50);
         g.setColor(0x9a6600);
         g.drawRect(borderX + 1, borderY + 1, 35, 48);
@@ -2322,7 +2327,7 @@ public class GameMenuPanel extends Control implements ControlListener
         g.setColor(0xffffff);
         if(screen.equals("\u5B66\u4E60"))
         {
-            if(game.level >= game.defs[selRow].getRequiredLevel() && game.gold >= game.defs[selRow].getRequiredPoints())
+            if(game.level >= game.defs[selRow].getRequiredLevel() && game.skillPoints >= game.defs[selRow].getRequiredPoints())
             {
                 g.drawString("\u5B66\u4E60", btnX, height - 4, 0x20 | 4);
             }

@@ -102,7 +102,7 @@ public class MapScreen extends Control implements Selectable {
     mapBuffer = null;
     mapGraphics = null;
     scrollBuffer = null;
-    mapGraphics = null;
+    bufferGraphics = null;
     if (!release) {
       mapBuffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT - 33);
       mapGraphics = mapBuffer.getGraphics();
@@ -278,8 +278,8 @@ public class MapScreen extends Control implements Selectable {
           int previous = this.scrollY;
           this.scrollY += code;
           int moved;
-          if (this.scrollY + SCREEN_HEIGHT > this.mapHeight) {
-            this.scrollY = this.mapHeight - SCREEN_HEIGHT;
+          if (this.scrollY + SCREEN_HEIGHT - 33 > this.mapHeight) {
+            this.scrollY = this.mapHeight - (SCREEN_HEIGHT - 33);
             moved = this.scrollY - previous;
           } else {
             moved = code;
@@ -296,7 +296,7 @@ public class MapScreen extends Control implements Selectable {
             int moved;
             this.scrollY = this.scrollY - code;
             if (this.scrollY < 0) {
-              moved = - this.scrollY;
+              moved = code + this.scrollY;
               this.scrollY = 0;
             } else {
               moved = code;
@@ -304,7 +304,7 @@ public class MapScreen extends Control implements Selectable {
             // The shift goes through scrollBuffer, so the copy never reads from the image it is
             // drawing into.
             bufferGraphics.drawImage(mapBuffer, 0, 0, 20);
-            mapGraphics.drawImage(scrollBuffer, 0, code, 20);
+            mapGraphics.drawImage(scrollBuffer, 0, moved, 20);
             // Two rows are needed when the scroll step crosses into a second tile.
             if (TILE_SIZE - this.scrollY % TILE_SIZE < moved) {
               strips = 2;
@@ -321,13 +321,13 @@ public class MapScreen extends Control implements Selectable {
             int previous = this.scrollX;
             this.scrollX = this.scrollX - code;
             if (this.scrollX < 0) {
-              moved = previous - this.scrollX;
               this.scrollX = 0;
+              moved = previous - this.scrollX;
             } else {
               moved = code;
             }
             bufferGraphics.drawImage(mapBuffer, 0, 0, 20);
-            mapGraphics.drawImage(scrollBuffer, code, 0, 20);
+            mapGraphics.drawImage(scrollBuffer, moved, 0, 20);
             if (TILE_SIZE - this.scrollX % TILE_SIZE < moved) {
               strips = 2;
             }
@@ -419,7 +419,7 @@ public class MapScreen extends Control implements Selectable {
   public byte getTile(int x, int y, boolean overlay) {
     int cell = y / TILE_SIZE * (this.mapWidth / TILE_SIZE) + x / TILE_SIZE;
     // Coordinates outside the map return 14 for the base layer and -10 for the overlay.
-    if (cell < 0 || cell >= this.tileIndex.length) {
+    if (x < 0 || y < 0 || x >= this.mapWidth || y >= this.mapHeight) {
       return (byte)(overlay ? -10 : 14);
     }
     return (byte)(overlay ? this.tileOverlay[cell] : this.tileIndex[cell]);

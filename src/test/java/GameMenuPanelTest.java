@@ -172,4 +172,60 @@ public class GameMenuPanelTest {
     assertEquals(12, QuestState.questSlots[0] >> 16);
     assertEquals(0, QuestState.questSlots[5]);
   }
+
+  @Test
+  public void wrappingGivesTheTextAfterTheLastBreakItsOwnLine() throws Exception {
+    GameMenuPanel talk = open("\u4ea4\u8c08");
+    // Quest 6's second line does not end in a line break.
+    talk.openDialogue(6 << 16 | 1, null, 0, false);
+    int last = talk.lineSpans[((Integer) Emulator.field(talk, "lineCount")).intValue() - 1];
+    assertEquals(talk.text.length(), (last & 0xffff) + (last >> 16));
+    talk.text = new StringBuffer("\u4f60\u597d");
+    talk.wrapText(36);
+    assertEquals(1, ((Integer) Emulator.field(talk, "lineCount")).intValue());
+    assertEquals(2 << 16, talk.lineSpans[0]);
+  }
+
+  @Test
+  public void aQuestGiverAskedAgainAsksAboutTheQuest() {
+    QuestState.questDone[0] = 1;
+    GameMenuPanel talk = open("\u4ea4\u8c08");
+    talk.getNpcDialogue(58);
+    assertEquals(2, QuestState.questSlots[0] >> 16);
+    assertEquals("\u62dc\u6258\u4f60\u7684\u4e8b\u60c5\u5b8c\u6210\u5f97\u600e\u6837\u4e86,\u52c7\u58eb?\n", talk.getNpcDialogue(58));
+  }
+
+  @Test
+  public void questTabsStopAtTheLastActiveQuest() {
+    QuestState.questSlots[0] = 2 << 16 | 1;
+    QuestState.questSlots[1] = 1 << 16 | 10;
+    QuestState.questSlots[5] = 12 << 16 | 3;
+    GameMenuPanel log = open("\u4efb\u52a1");
+    log.handleKey(RIGHT, 0);
+    String second = log.text.toString();
+    assertTrue(second.startsWith("\u4efb\u52a1\u8981\u6c42\uff1a\u9001\u4fe1"));
+    log.handleKey(RIGHT, 0);
+    assertEquals(second, log.text.toString());
+  }
+
+  @Test
+  public void questRewardsMatchTheirDescriptions() {
+    // Quest 1 as a new game sets it: 150 experience lifts level 1 (100) to level 2.
+    QuestState.questSlots[0] = 1 << 16 | 3;
+    QuestState.questSlots[1] = 1;
+    QuestState.questSlots[2] = 2;
+    QuestState.questSlots[4] = 1;
+    GameMenuPanel talk = open("\u4ea4\u8c08");
+    talk.getNpcDialogue(58);
+    assertEquals(2, game.level);
+    assertEquals(50, game.exp);
+    // Quest 4 with both kill counters run down promises the emperor sword +4, id 130.
+    QuestState.questSlots[0] = 4 << 16 | 1;
+    QuestState.questSlots[1] = 7 << 16;
+    QuestState.questSlots[2] = 7 << 16;
+    talk.getNpcDialogue(62);
+    assertEquals(1, QuestState.questDone[3]);
+    assertTrue(rowOf(130) >= 0);
+    assertFalse(rowOf(230) >= 0);
+  }
 }
