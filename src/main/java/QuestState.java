@@ -109,7 +109,7 @@ public class QuestState extends Canvas implements ControlListener, Runnable {
       running = false;
       midlet.exit();
     } else if (choice.equals("\u4ea4\u8c08")) {
-      openPanel("\u4ea4\u8c08").openDialogue(npc, face, 0, true);
+      talk();
     } else if (!choice.equals("\u8fd4\u56de")) {
       openPanel(choice);
     }
@@ -203,6 +203,10 @@ public class QuestState extends Canvas implements ControlListener, Runnable {
     }
   }
 
+  private void talk() {
+    openPanel("\u4ea4\u8c08").openDialogue(npc, face, 0, true);
+  }
+
   /** Talks to the NPC ahead, or opens the menu of its service. */
   private void interact() {
     MapScreen map = GameState.mapScreen;
@@ -217,7 +221,7 @@ public class QuestState extends Canvas implements ControlListener, Runnable {
       }
     }
     if (service == 0) {
-      openPanel("\u4ea4\u8c08").openDialogue(npc, face, 0, true);
+      talk();
       return;
     }
     String[] screens = SERVICE_ITEMS[service - 1];
