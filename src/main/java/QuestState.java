@@ -155,8 +155,10 @@ public class QuestState extends Canvas implements ControlListener, Runnable {
     }
     int columns = map.mapWidth / TILE;
     for (int cell = 0; position == -1; cell++) {
-      if (map.getTile(cell % columns * TILE, cell / columns * TILE, false) != 14 && map.getTile(cell % columns * TILE, cell / columns * TILE, true) == -10) {
-        position = cell % columns << 16 | cell / columns;
+      int column = cell % columns;
+      int row = cell / columns;
+      if (map.getTile(column * TILE, row * TILE, false) != 14 && map.getTile(column * TILE, row * TILE, true) == -10) {
+        position = column << 16 | row;
       }
     }
     game.playerX = (position >> 16) * TILE;
