@@ -1320,6 +1320,14 @@ public class GameMenuPanel extends Control implements ControlListener
         // it must run before the slot is cleared at the end.
         if(resultCode == 2)
         {
+            // The inventory and message as they were, put back when the second reward does not
+            // fit, so the first is not handed out again at the next talk.
+            int savedInventory[][] = new int[game.inventory.length][7];
+            for(int i = 0; i < savedInventory.length; i++)
+            {
+                System.arraycopy(game.inventory[i], 0, savedInventory[i], 0, 7);
+            }
+            String savedMessage = game.message;
             // Column 5 packs up to two reward item ids, high half first; 0 means none.
             if(itemTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] >> 16 != 0)
             {
@@ -1386,6 +1394,8 @@ public class GameMenuPanel extends Control implements ControlListener
                 }
                 if(game.addItem(newItem) != 0)
                 {
+                    game.inventory = savedInventory;
+                    game.message = savedMessage;
                     return 3;
                 }
                 StringBuffer stringbuffer1 = new StringBuffer();

@@ -160,7 +160,16 @@ public class GameMenuPanelTest {
     QuestState.questSlots[0] = 2 << 16 | 1;
     QuestState.questSlots[1] = 1 << 16;
     QuestState.questSlots[5] = 12 << 16 | 3;
-    open("\u4ea4\u8c08").getNpcDialogue(58);
+    // With the second reward's stack full the first is taken back and the quest stays open.
+    game.addItem(item(409, 99));
+    GameMenuPanel talk = open("\u4ea4\u8c08");
+    talk.getNpcDialogue(58);
+    talk.getNpcDialogue(58);
+    assertEquals(0, QuestState.questDone[1]);
+    assertEquals(-1, rowOf(401));
+    assertEquals("", game.message);
+    game.removeItem(409, 0);
+    talk.getNpcDialogue(58);
     assertEquals(1, QuestState.questDone[1]);
     assertEquals(300, game.gold);
     // 300 experience: 100 for level 2, 200 for level 3.
