@@ -1271,10 +1271,13 @@ public class GameMenuPanel extends Control implements ControlListener
 		    int count = 0;
 		    for(int itemIndex = 1; itemIndex <= 2; itemIndex++)
 		    {
+		        if(QuestState.questSlots[itemIndex + slotIndex] != 0)
+		        {
+		            count = itemIndex;
+		        }
 		        // The scan stops at the first empty inventory row; rows after it are not seen.
 		        for(int slotScan = 0; slotScan < game.inventory.length && (QuestState.questSlots[itemIndex + slotIndex] != 0 && game.inventory[slotScan][0] != 0); slotScan++)
 		        {
-		            count = itemIndex;
 		            if(QuestState.questSlots[itemIndex + slotIndex] >> 16 == game.inventory[slotScan][0] >> 16 && (QuestState.questSlots[itemIndex + slotIndex] & 0xffff) <= (game.inventory[slotScan][0] & 0xffff))
 		            {
 		                // Remembered so the items are removed only after the rewards have been

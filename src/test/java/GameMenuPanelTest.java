@@ -180,6 +180,13 @@ public class GameMenuPanelTest {
     assertTrue(rowOf(409) >= 0);
     assertEquals(12, QuestState.questSlots[0] >> 16);
     assertEquals(0, QuestState.questSlots[5]);
+    // Quest 14 needs ten holy stones (508); an empty inventory does not have them.
+    QuestState.questDone[12] = 1;
+    game.inventory = new int[20][7];
+    talk.getNpcDialogue(63);
+    talk.getNpcDialogue(63);
+    assertEquals(0, QuestState.questDone[13]);
+    assertEquals(0, game.inventory[0][0]);
   }
 
   @Test
