@@ -1509,8 +1509,9 @@ public class GameMenuPanel extends Control implements ControlListener
 
     /**
      * Splits text into lines that fit width - i pixels and records them in lineSpans, restarting
-     * lineCount at 0. Needs font and width set. lineSpans holds 50 lines; any exception, including
-     * running past that, is caught and ends wrapping with the lines found so far.
+     * lineCount at 0. Needs font and width set. lineSpans grows to the text's length, since every
+     * line holds at least one character; any exception is caught and ends wrapping with the lines
+     * found so far.
      */
     public void wrapText(int i)
     {
@@ -1520,6 +1521,10 @@ public class GameMenuPanel extends Control implements ControlListener
         lineCount = 0;
         try
         {
+            if(lineSpans.length < text.length())
+            {
+                lineSpans = new int[text.length()];
+            }
             for(; ch < text.length() && text != null; ch++)
             {
                 if(text.charAt(ch) == '\n')

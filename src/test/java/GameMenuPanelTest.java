@@ -200,6 +200,14 @@ public class GameMenuPanelTest {
     talk.wrapText(36);
     assertEquals(1, ((Integer) Emulator.field(talk, "lineCount")).intValue());
     assertEquals(2 << 16, talk.lineSpans[0]);
+    // Sixty lines: the last one is kept too.
+    talk.text = new StringBuffer();
+    for (int i = 0; i < 60; i++) {
+      talk.text.append(i).append('\n');
+    }
+    talk.wrapText(36);
+    assertEquals(60, ((Integer) Emulator.field(talk, "lineCount")).intValue());
+    assertEquals(talk.text.length() - 3 | 3 << 16, talk.lineSpans[59]);
   }
 
   @Test
