@@ -15,7 +15,7 @@ public class GameMenuPanel extends Control implements ControlListener
     private Image itemIcons;
     private Image iconSheet;
     private Image portrait;
-    private Image frameImage;
+    private Image digits;
     /**
      * Meaning depends on the screen: list row and column, the map view offset in 3-px steps, or in
      * dialogue the first shown line and the face direction.
@@ -104,7 +104,7 @@ public class GameMenuPanel extends Control implements ControlListener
      * copied into the quest slot, [4] gold << 16 | experience, [5] up to two reward ids, high half
      * first.
      */
-    public final int[][] itemTable = {
+    public final int[][] questTable = {
         {
                 3, 1, 2, 0, 3276950, 0
         }, {
@@ -146,7 +146,7 @@ public class GameMenuPanel extends Control implements ControlListener
     /**
      * Compared with quest ids in getNpcDialogue: these quests start without the previous one done.
      */
-    private int[] specialNpcIds={
+    private int[] questsWithoutPrerequisite={
         1,12,13,15	
        };
 	    
@@ -346,7 +346,7 @@ public class GameMenuPanel extends Control implements ControlListener
      * game, the images and font must be set before openScreen, which reads game and measures text
      * with font. scrollOffset starts at 64, the value tick restarts at.
      */
-    public GameMenuPanel(GameState game, String screen, Image portrait, Image itemIcons, Image frameImage, Image iconSheet)
+    public GameMenuPanel(GameState game, String screen, Image portrait, Image itemIcons, Image digits, Image iconSheet)
     {
     	super("PANEL",3,"PANEL",176,208,4641,false);
         this.screen = "";
@@ -365,7 +365,7 @@ public class GameMenuPanel extends Control implements ControlListener
         this.game = game;
         this.portrait = portrait;
         this.itemIcons = itemIcons;
-        this.frameImage = frameImage;
+        this.digits = digits;
         this.iconSheet = iconSheet;
         font = Font.getFont(0, 0, 8);
         openScreen(screen);
@@ -383,10 +383,10 @@ public class GameMenuPanel extends Control implements ControlListener
         itemIcons = null;
         portrait = null;
         itemIcons = null;
-        frameImage = null;
+        digits = null;
     }
 
-    public int handleKey(int key, int keyCode)
+    public int handleKey(int key, int action)
     {
         if(screen.equals("\u4EA4\u8C08"))
         {
@@ -730,7 +730,7 @@ public class GameMenuPanel extends Control implements ControlListener
      * apart; alwaysDraw adds the bar background along the bottom of a 176 x 208 screen. Static and
      * uses only its arguments.
      */
-    public static void drawEquipBar(Graphics g, int x, int y, GameState game, Image itemIcons, Image frameImage, Image iconSheet, boolean alwaysDraw)
+    public static void drawEquipBar(Graphics g, int x, int y, GameState game, Image itemIcons, Image digits, Image iconSheet, boolean alwaysDraw)
     {
         int vx = 176;
         int vy = 208;
@@ -800,8 +800,8 @@ public class GameMenuPanel extends Control implements ControlListener
             g.setColor(0);
             g.fillRect(25 * i + 15, y, 5, 7);
             g.setClip(25 * i + 16, y + 1, 3, 5);
-            // frameImage holds 3-px digits; label i shows cell i + 1.
-            g.drawImage(frameImage, (25 * i + 16) - (i + 1) * 3, y + 1, 20);
+            // Each digit is 3 px wide; label i shows cell i + 1.
+            g.drawImage(digits, (25 * i + 16) - (i + 1) * 3, y + 1, 20);
         }
 
         g.setClip(0, 0, vx, vy);
@@ -1086,7 +1086,7 @@ public class GameMenuPanel extends Control implements ControlListener
         return desc;
     }
 
-    public String getNpcDialogue(int index)
+    public String getNpcDialogue(int npcId)
     {
         String s1 = "\u4f60\u597d\uff01\u89c1\u5230\u4f60\u771f\u9ad8\u5174\uff01\n";
         int questId = 0;
@@ -1097,7 +1097,7 @@ public class GameMenuPanel extends Control implements ControlListener
         // the last entry stays.
         for(int i2 = 0; i2 < dialogTable.length; i2 += (dialogTable[i2] & 0xffff) + 1)
         {
-	            if(index == dialogTable[i2] >> 16)
+	            if(npcId == dialogTable[i2] >> 16)
 	            {
 	                for(int i3 = i2 + 1; i3 <= i2 + (dialogTable[i2] & 0xffff); i3++)
 	                {
@@ -1136,26 +1136,26 @@ public class GameMenuPanel extends Control implements ControlListener
         	    {
         	        // Quest q needs quest q - 1 done, whose flag is questDone[q - 2]. For quest 1
         	        // the index clamps to 0, its own flag, so it starts only because 1 is in
-        	        // specialNpcIds; the other listed quests start without a predecessor.
+        	        // questsWithoutPrerequisite; the other listed quests start without a predecessor.
         	        int prevQuest = questId - 2 >= 0 ? questId - 2 : 0;
-        	        int needSpecial=0;
-        	        for(int i8=0;i8<specialNpcIds.length;i8++)
+        	        int withoutPrerequisite=0;
+        	        for(int i8=0;i8<questsWithoutPrerequisite.length;i8++)
     	            {
-        	        	if(specialNpcIds[i8]==questId)
+        	        	if(questsWithoutPrerequisite[i8]==questId)
         	            {
-    	            	   needSpecial=1;
+    	            	   withoutPrerequisite=1;
     	            	   break;
         	            }
     	            }
-	        	    if(QuestState.questDone[prevQuest] == 1||needSpecial!=0)
+	        	    if(QuestState.questDone[prevQuest] == 1||withoutPrerequisite!=0)
 	        	    {
-	        	        // The slot takes the quest id with the type from itemTable column 0, then
+	        	        // The slot takes the quest id with the type from questTable column 0, then
 	        	        // columns 1 to 4; slot + 4 is then overwritten with 1 in place of the
 	        	        // copied reward packing.
-	        	        QuestState.questSlots[slot] = questId << 16 | itemTable[questId - 1][0];
+	        	        QuestState.questSlots[slot] = questId << 16 | questTable[questId - 1][0];
 	        	        for(int k = slot + 1; k < 5 + slot; k++)
 	        	        {
-	        	            QuestState.questSlots[k] = itemTable[questId - 1][k - slot];
+	        	            QuestState.questSlots[k] = questTable[questId - 1][k - slot];
 	        	        }
 	
 	        	        QuestState.questSlots[slot + 4] = 1;
@@ -1239,11 +1239,11 @@ public class GameMenuPanel extends Control implements ControlListener
     }
 
     /**
-     * Tests the quest in the slot starting at slotIndex against a talk at step questId & 0xffff,
-     * and on success hands out the rewards and frees the slot. questId here is the packed quest <<
-     * 16 | step value.
+     * Tests the quest in the slot starting at slotIndex against a talk at step questStep & 0xffff,
+     * and on success hands out the rewards and frees the slot. questStep is the packed quest << 16
+     * | step value.
      */
-    private int tryFinishQuest(int questId, int slotIndex)
+    private int tryFinishQuest(int questStep, int slotIndex)
     {
         int resultCode = 0;
         int oldItems[] = {
@@ -1253,7 +1253,7 @@ public class GameMenuPanel extends Control implements ControlListener
         // down to 0 or below.
         if((QuestState.questSlots[slotIndex] & 0xffff) == 1)
 		{
-		    if(QuestState.questSlots[slotIndex] >> 16 == questId >> 16 && (QuestState.questSlots[slotIndex + 1] & 0xffff) <= 0 && (QuestState.questSlots[slotIndex + 2] & 0xffff) <= 0)
+		    if(QuestState.questSlots[slotIndex] >> 16 == questStep >> 16 && (QuestState.questSlots[slotIndex + 1] & 0xffff) <= 0 && (QuestState.questSlots[slotIndex + 2] & 0xffff) <= 0)
 		    {
 		        resultCode = 2;
 		    } else
@@ -1265,7 +1265,7 @@ public class GameMenuPanel extends Control implements ControlListener
 		{
 		    // Type 2: slot + 1 and slot + 2 hold item id << 16 | amount needed, each matched
 		    // against the first inventory row with that id and at least that amount; a zero entry
-		    // is skipped. Completes only on step 1. Example: itemTable row 3 has 32899073, item
+		    // is skipped. Completes only on step 1. Example: questTable row 3 has 32899073, item
 		    // 502, amount 1.
 		    int matched = 0;
 		    int count = 0;
@@ -1290,7 +1290,7 @@ public class GameMenuPanel extends Control implements ControlListener
 
 		    }
 
-		    if(matched == count && QuestState.questSlots[slotIndex] >> 16 == questId >> 16 && (questId & 0xffff) == 1)
+		    if(matched == count && QuestState.questSlots[slotIndex] >> 16 == questStep >> 16 && (questStep & 0xffff) == 1)
 		    {
 		        resultCode = 2;
 		    } else
@@ -1301,17 +1301,17 @@ public class GameMenuPanel extends Control implements ControlListener
 		if((QuestState.questSlots[slotIndex] & 0xffff) == 3)
 		{
 		    // Type 3: a chain of talks. slot + 1 holds the last step reached (1 at start, from
-		    // itemTable column 1), and the talk must be the next step. Reaching the step in
-		    // itemTable column 2 finishes the quest; an earlier step is recorded and returns 4.
+		    // questTable column 1), and the talk must be the next step. Reaching the step in
+		    // questTable column 2 finishes the quest; an earlier step is recorded and returns 4.
 		    // Example: column 2 is 2, so the step-2 talk right after the quest starts finishes it.
-		    if(QuestState.questSlots[slotIndex] >> 16 == questId >> 16 && QuestState.questSlots[slotIndex + 1] == (questId & 0xffff) - 1)
+		    if(QuestState.questSlots[slotIndex] >> 16 == questStep >> 16 && QuestState.questSlots[slotIndex + 1] == (questStep & 0xffff) - 1)
 		    {
-		        if((questId & 0xffff) == itemTable[(questId >> 16) - 1][2])
+		        if((questStep & 0xffff) == questTable[(questStep >> 16) - 1][2])
 		        {
 		            resultCode = 2;
 		        } else
 		        {
-		            QuestState.questSlots[slotIndex + 1] = questId & 0xffff;
+		            QuestState.questSlots[slotIndex + 1] = questStep & 0xffff;
 		            resultCode = 4;
 		        }
 		    } else
@@ -1319,7 +1319,7 @@ public class GameMenuPanel extends Control implements ControlListener
 		        resultCode = 1;
 		    }
 		}
-        // Every reward read below finds its itemTable row through questSlots[slotIndex], so all of
+        // Every reward read below finds its questTable row through questSlots[slotIndex], so all of
         // it must run before the slot is cleared at the end.
         if(resultCode == 2)
         {
@@ -1332,13 +1332,13 @@ public class GameMenuPanel extends Control implements ControlListener
             }
             String savedMessage = game.message;
             // Column 5 packs up to two reward item ids, high half first; 0 means none.
-            if(itemTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] >> 16 != 0)
+            if(questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] >> 16 != 0)
             {
                 // An item row has 7 ints: [0] id << 16 | count, [1] weapon element, [2] armor
                 // element, [3] to [6] the four gem attributes. Ids 101 to 199 get element 1 in
                 // [1], ids 201 to 399 get it in [2].
                 int newItem[] = {
-                        itemTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] >> 16 << 16 | 1, 0, 0, 0, 0, 0, 0
+                        questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] >> 16 << 16 | 1, 0, 0, 0, 0, 0, 0
                 };
                 if(newItem[0] >> 16 > 200 && newItem[0] >> 16 < 400)
                 {
@@ -1369,12 +1369,12 @@ public class GameMenuPanel extends Control implements ControlListener
                     return 3;
                 }
                 StringBuffer stringbuffer = new StringBuffer();
-                game.message = stringbuffer.append(game.message).append("  \u83B7\u5F97: ").append(game.defs[0].getItemName(itemTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] >> 16)).toString();
+                game.message = stringbuffer.append(game.message).append("  \u83B7\u5F97: ").append(game.defs[0].getItemName(questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] >> 16)).toString();
             }
-            if((itemTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] & 0xffff) != 0)
+            if((questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] & 0xffff) != 0)
             {
                 int newItem[] = {
-                        (itemTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] & 0xffff) << 16 | 1, 0, 0, 0, 0, 0, 0
+                        (questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] & 0xffff) << 16 | 1, 0, 0, 0, 0, 0, 0
                 };
                 if(newItem[0] >> 16 > 200 && newItem[0] >> 16 < 400)
                 {
@@ -1402,17 +1402,17 @@ public class GameMenuPanel extends Control implements ControlListener
                     return 3;
                 }
                 StringBuffer stringbuffer1 = new StringBuffer();
-                game.message = stringbuffer1.append(game.message).append("  \u83B7\u5F97: ").append(game.defs[0].getItemName(itemTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] & 0xffff)).toString();
+                game.message = stringbuffer1.append(game.message).append("  \u83B7\u5F97: ").append(game.defs[0].getItemName(questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] & 0xffff)).toString();
             }
             // Column 4 packs gold << 16 | experience. Example: 3276950 gives 50 gold and 150
             // experience.
-            game.gold += itemTable[(QuestState.questSlots[slotIndex] >> 16) - 1][4] >> 16;
+            game.gold += questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][4] >> 16;
             StringBuffer stringbuffer2 = new StringBuffer();
-            game.message = stringbuffer2.append(game.message).append("  \u83B7\u5F97\u91D1\u94B1: ").append(itemTable[(QuestState.questSlots[slotIndex] >> 16) - 1][4] >> 16).toString();
+            game.message = stringbuffer2.append(game.message).append("  \u83B7\u5F97\u91D1\u94B1: ").append(questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][4] >> 16).toString();
 
-            game.exp += itemTable[(QuestState.questSlots[slotIndex] >> 16) - 1][4] & 0xffff;
+            game.exp += questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][4] & 0xffff;
             StringBuffer stringbuffer3 = new StringBuffer();
-            game.message = stringbuffer3.append(game.message).append("  \u83B7\u5F97\u7ECF\u9A8C: ").append(itemTable[(QuestState.questSlots[slotIndex] >> 16) - 1][4] & 0xffff).toString();
+            game.message = stringbuffer3.append(game.message).append("  \u83B7\u5F97\u7ECF\u9A8C: ").append(questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][4] & 0xffff).toString();
 
             game.refreshStats();
             // Quest 5 fills experience up to getExpNeeded.
@@ -1705,7 +1705,7 @@ public class GameMenuPanel extends Control implements ControlListener
                         s3 = (new StringBuffer()).append(s2).append(QuestState.questSlots[i1 + 3] & 0xffff).toString();
                     }
                     String s4 = (new StringBuffer()).append(s3).append("\u7EA7").toString();
-                    String s5 = (new StringBuffer()).append(s4).append(GameState.itemNames[QuestState.questSlots[i1 + j1] >> 16]).toString();
+                    String s5 = (new StringBuffer()).append(s4).append(GameState.monsterNames[QuestState.questSlots[i1 + j1] >> 16]).toString();
                     String s6 = (new StringBuffer()).append(s5).append((QuestState.questSlots[i1 + j1] & 0xffff) > 0 ? QuestState.questSlots[i1 + j1] & 0xffff : 0).toString();
                     s2 = (new StringBuffer()).append(s6).append(" \u53EA\n").toString();
                 }
@@ -2112,7 +2112,7 @@ public class GameMenuPanel extends Control implements ControlListener
 
         g.drawString((new StringBuffer()).append("").append(itemCount).toString(), coinX + 22, coinY + 4, 0x10 | 4);
         g.drawString((new StringBuffer()).append("").append(game.gold).toString(), coinX + 67, coinY + 4, 0x10 | 4);
-        int equipSlot = 0;
+        int compareIcon = 0;
         for(int j = 0; j < 3; j++)
         {
             // Only the equipment slot of the item's category is compared; the icon cell is 9, 8 or
@@ -2125,23 +2125,23 @@ public class GameMenuPanel extends Control implements ControlListener
             {
                 if(game.equipment[j][0] >> 16 > menuItems[selRow][0] >> 16)
                 {
-                    equipSlot = 9;
+                    compareIcon = 9;
                 } else
                 if(game.equipment[j][0] >> 16 < menuItems[selRow][0] >> 16)
                 {
-                    equipSlot = 8;
+                    compareIcon = 8;
                 } else
                 {
-                    equipSlot = 10;
+                    compareIcon = 10;
                 }
             } else
             {
-                equipSlot = 8;
+                compareIcon = 8;
             }
             g.setColor(0);
             g.setClip(coinX + 120, coinY, 17, 17);
             g.fillRect(coinX + 120, coinY, 17, 17);
-            g.drawImage(iconSheet, (coinX + 120) - equipSlot * 17, coinY, 0x10 | 4);
+            g.drawImage(iconSheet, (coinX + 120) - compareIcon * 17, coinY, 0x10 | 4);
         }
 
         g.setClip(0, 0, width, height);
@@ -2164,8 +2164,8 @@ public class GameMenuPanel extends Control implements ControlListener
             DirectUtils.getDirectGraphics(g).drawImage(iconSheet, arrowX - 204, arrowY + k * 133, 0x10 | 4, 0x4000 * k);
         }
 
-        int spacing = 14;
-        int startX = 41;
+        int iconX = 14;
+        int iconY = 41;
         for(int k = 0; k < 5; k++)
         {
             int iconIndex = 0;
@@ -2193,8 +2193,8 @@ public class GameMenuPanel extends Control implements ControlListener
                     iconIndex = menuItems[k + rowScroll][0] >> 16;
                     iconIndex /= 100;
                 }
-                g.setClip(spacing, startX + k * 24 + k * 3, 24, 24);
-                g.drawImage(itemIcons, spacing - iconIndex * 24, startX + k * 24 + k * 3, 0x10 | 4);
+                g.setClip(iconX, iconY + k * 24 + k * 3, 24, 24);
+                g.drawImage(itemIcons, iconX - iconIndex * 24, iconY + k * 24 + k * 3, 0x10 | 4);
             }
         }
 
@@ -2286,7 +2286,7 @@ public class GameMenuPanel extends Control implements ControlListener
         g.setClip(0, 0, width, height);
         if(screen.equals("\u6280\u80FD"))
         {
-            drawEquipBar(g, x1, y1, game, itemIcons, frameImage, iconSheet, false);
+            drawEquipBar(g, x1, y1, game, itemIcons, digits, iconSheet, false);
             g.setColor(0xfeffbb);
             if(blinkPhase == 1)
             {
@@ -2327,15 +2327,15 @@ public class GameMenuPanel extends Control implements ControlListener
         g.setColor(0x3d3d3d);
         g.fillRect(listX + 1, listY + 1, 121, 106);
         g.fillRect((listX - 30) + 1, (listY + 1 + (selRow - rowScroll) * 3) + 24 * Math.abs(selRow - rowScroll), 30, 26);
-        int spacingX = 16;
-        int spacingY = 57;
+        int iconX = 16;
+        int iconY = 57;
         for(int i = 0; i < 4; i++)
         {
             int iconIndex = 0;
             int offsetX = 15 + rowScroll;
             iconIndex = offsetX + i;
-            g.setClip(spacingX, spacingY + i * 24 + i * 3, 24, 24);
-            g.drawImage(itemIcons, spacingX - iconIndex * 24, spacingY + i * 24 + i * 3, 0x10 | 4);
+            g.setClip(iconX, iconY + i * 24 + i * 3, 24, 24);
+            g.drawImage(itemIcons, iconX - iconIndex * 24, iconY + i * 24 + i * 3, 0x10 | 4);
             g.setClip(0, 0, width, height);
         }
 
@@ -2547,19 +2547,19 @@ public class GameMenuPanel extends Control implements ControlListener
             DirectUtils.getDirectGraphics(g).drawImage(iconSheet, arrowX - 204, arrowY + i * 78, 0x10 | 4, 0x4000 * i);
         }
 
-        int spacing = 14;
-        int startX = 16;
+        int iconX = 14;
+        int iconY = 16;
         for(int i = 0; i < 3; i++)
         {
-            g.setClip(spacing, startX + i * 24 + i * 3, 24, 24);
-            g.drawImage(itemIcons, spacing - (i + 1) * 24, startX + i * 24 + i * 3, 0x10 | 4);
+            g.setClip(iconX, iconY + i * 24 + i * 3, 24, 24);
+            g.drawImage(itemIcons, iconX - (i + 1) * 24, iconY + i * 24 + i * 3, 0x10 | 4);
         }
 
         g.setColor(0xffffff);
         if(game.equipment[selRow][0] != 0)
         {
-            g.setClip(spacing + 37, startX + 4, 115, 75);
-            drawTextLines(g, spacing + 37, (startX + 4 - scrollOffset) + 90, 15, 0);
+            g.setClip(iconX + 37, iconY + 4, 115, 75);
+            drawTextLines(g, iconX + 37, (iconY + 4 - scrollOffset) + 90, 15, 0);
             g.setClip(0, 0, width, height);
         }
         int textX = 17;
@@ -2570,11 +2570,11 @@ public class GameMenuPanel extends Control implements ControlListener
             DirectUtils.getDirectGraphics(g).drawImage(iconSheet, textX - 7 + i * 40 - 204 * i - (1 - i) * 12, textY, 0x10 | 4, 8192 * (1 - i));
         }
 
-        int equipSlot = textX + 4;
-        int equipY = textY - 3;
-        g.setClip(equipSlot, equipY, 24, 24);
+        int materialX = textX + 4;
+        int materialY = textY - 3;
+        g.setClip(materialX, materialY, 24, 24);
         // Material 401 maps to icon cell 4, as in drawInventoryPage.
-        g.drawImage(itemIcons, equipSlot - ((menuItems[selCol][0] >> 16) - 400 + 3) * 24, equipY, 0x10 | 4);
+        g.drawImage(itemIcons, materialX - ((menuItems[selCol][0] >> 16) - 400 + 3) * 24, materialY, 0x10 | 4);
         g.setClip(0, 0, width, height);
         g.drawString((new StringBuffer()).append(game.defs[0].getItemName(menuItems[selCol][0] >> 16)).append("  ").append(menuItems[selCol][0] & 0xffff).toString(), textX + 53, textY, 0x10 | 4);
         g.drawString(game.defs[0].getItemDesc(menuItems[selCol][0] >> 16), textX, textY + 24, 0x10 | 4);

@@ -9,7 +9,7 @@ public class GameState {
   public static MapScreen mapScreen;
   public static Random random = new Random();
   /** Monster names by id, as the kill quests name them. */
-  public static String[] itemNames = {
+  public static String[] monsterNames = {
       "", "\u8840\u5ae1\u866b", "\u5b88\u62a4\u8005", "\u725b\u5934\u602a", "\u6bd2\u7075\u6cd5\u5e08", "\u8840\u7329\u4eba", "\u6076\u9f99", "\u7075\u7ffc\u86c7", "\u708e\u9f99", "\u6697\u9ed1\u8005",
       "\u68a6\u9b47\u5973\u5996", "\u9b54\u65cf\u7edf\u9886", "\u9b54\u65cf", "\u9b54\u738b"
   };

@@ -128,7 +128,7 @@ public class QuestState extends Canvas implements ControlListener, Runnable {
     } else if (screen.equals("\u5f00\u573a")) {
       // Quest 1 goes into slot 0 as getNpcDialogue fills a slot, and its line is shown on map 0.
       loadMap(0, -1);
-      int[] quest = openPanel("\u4ea4\u8c08").itemTable[0];
+      int[] quest = openPanel("\u4ea4\u8c08").questTable[0];
       questSlots[0] = 1 << 16 | quest[0];
       System.arraycopy(quest, 1, questSlots, 1, 3);
       questSlots[4] = 1;
