@@ -625,9 +625,9 @@ public class GameMenuPanel extends Control implements ControlListener
                 // the same test.
                 if(QuestState.questSlots[selCol * 5] >> 16 > 11)
                 {
-                    for(int i2 = selCol * 5; i2 < selCol * 5 + 5; i2++)
+                    for(int k = selCol * 5; k < selCol * 5 + 5; k++)
                     {
-                        QuestState.questSlots[i2] = 0;
+                        QuestState.questSlots[k] = 0;
                     }
 
                     // Later slots move up one so used slots stay packed and getNpcDialogue finds
@@ -635,10 +635,10 @@ public class GameMenuPanel extends Control implements ControlListener
                     // 2.
                     for(int row = selCol; row < 2; row++)
                     {
-                        for(int i2 = 0; i2 < 5; i2++)
+                        for(int k = 0; k < 5; k++)
                         {
-                            QuestState.questSlots[row * 5 + i2] = QuestState.questSlots[(row + 1) * 5 + i2];
-                            QuestState.questSlots[(row + 1) * 5 + i2] = 0;
+                            QuestState.questSlots[row * 5 + k] = QuestState.questSlots[(row + 1) * 5 + k];
+                            QuestState.questSlots[(row + 1) * 5 + k] = 0;
                         }
 
                     }
@@ -685,8 +685,6 @@ public class GameMenuPanel extends Control implements ControlListener
     private void drawBorderCorners(Graphics g, int x1, int y1, int w, int h, int hCount, int vCount)
     {
         int size = 17;
-        int startX = x1;
-        int startY = y1;
         g.setColor(0xff9a32);
         for(int hSide = 0; hSide < 2; hSide++)
         {
@@ -708,20 +706,16 @@ public class GameMenuPanel extends Control implements ControlListener
 
         }
 
-        g.setClip(startX, startY, size, size);
-        g.drawImage(iconSheet, startX, startY, 4 | 0x10);
+        g.setClip(x1, y1, size, size);
+        g.drawImage(iconSheet, x1, y1, 4 | 0x10);
         int x2 = x1 + w - size;
-        int y2 = startY;
+        g.setClip(x2, y1, size, size);
+        g.drawImage(iconSheet, x2 - size, y1, 4 | 0x10);
+        int y2 = y1 + h - size;
         g.setClip(x2, y2, size, size);
-        g.drawImage(iconSheet, x2 - size, y2, 4 | 0x10);
-        int x3 = x2;
-        int y3 = y1 + h - size;
-        g.setClip(x3, y3, size, size);
-        g.drawImage(iconSheet, x3 - size * 3, y3, 4 | 0x10);
-        int x4 = x1;
-        int y4 = y3;
-        g.setClip(x4, y4, size, size);
-        g.drawImage(iconSheet, x4 - size * 2, y4, 4 | 0x10);
+        g.drawImage(iconSheet, x2 - size * 3, y2, 4 | 0x10);
+        g.setClip(x1, y2, size, size);
+        g.drawImage(iconSheet, x1 - size * 2, y2, 4 | 0x10);
         g.setClip(0, 0, width, height);
     }
 
@@ -814,19 +808,19 @@ public class GameMenuPanel extends Control implements ControlListener
      */
     private void drawDialogue(Graphics g)
     {
-        int h1 = 50;
-        g.setClip(0, height - h1, width, h1);
+        int stripHeight = 50;
+        g.setClip(0, height - stripHeight, width, stripHeight);
         g.setColor(0x1a1364);
-        g.fillRect(0, height - h1, width, h1);
+        g.fillRect(0, height - stripHeight, width, stripHeight);
         g.setColor(0xffff00);
-        g.drawRect(0, height - h1, width - 1, h1 - 1);
+        g.drawRect(0, height - stripHeight, width - 1, stripHeight - 1);
         try
         {
             g.setColor(0xffffff);
             int j = 0;
             for(; j < 3 && selRow + j < lastIndex; j++)
             {
-                g.drawString(text.toString().substring(lineSpans[selRow + j] & 0xffff, (lineSpans[selRow + j] >> 16) + lineSpans[selRow + j] & 0xffff), 26, height - h1 + ((h1 - 3 * font.getHeight()) + 2) / 2 + j * (font.getHeight() + 1), 0x10 | 4);
+                g.drawString(text.toString().substring(lineSpans[selRow + j] & 0xffff, (lineSpans[selRow + j] >> 16) + lineSpans[selRow + j] & 0xffff), 26, height - stripHeight + ((stripHeight - 3 * font.getHeight()) + 2) / 2 + j * (font.getHeight() + 1), 0x10 | 4);
             }
 
             // The continue marker shows while animCounter is 5 to 10, then the count restarts, so
@@ -841,17 +835,16 @@ public class GameMenuPanel extends Control implements ControlListener
                     animCounter = 0;
                 }
             }
-			g.setClip(-2, height - h1-1,27,h1-2);
+			g.setClip(-2, height - stripHeight-1,27,stripHeight-2);
 			// selCol holds the direction passed to openDialogue and shifts the portrait left by
 			// that many pixels; picture is the inherited field openDialogue set.
-			g.drawImage((Image) picture,-3-selCol,height-h1/2,4|2);
+			g.drawImage((Image) picture,-3-selCol,height-stripHeight/2,4|2);
             
         }
         catch(Exception e)
         {
             e.printStackTrace();
         }
-        return;
     }
 
     /**
@@ -860,77 +853,77 @@ public class GameMenuPanel extends Control implements ControlListener
      */
     private String getDialogLine(int index)
     {
-        String s1 = "";
+        String line = "";
         switch(index)
         {
         case 0:
-            s1 = "";
+            line = "";
             break;
 
         case 1:
-            s1 = "\n";
+            line = "\n";
             break;
 
         case 2:
-            s1 = "\u4e0d\u9519\uff0c\u4f60\u7684\u786e\u5c31\u662f\u6211\u4eec\u8981\u627e\u7684\u4f20\u8bf4\u4e2d\u7684\u52c7\u58eb\uff0c\u5728\u5bfc\u5e08\u90a3\u91cc\u53ef\u4ee5\u5b66\u5230\u6280\u80fd\n";
+            line = "\u4e0d\u9519\uff0c\u4f60\u7684\u786e\u5c31\u662f\u6211\u4eec\u8981\u627e\u7684\u4f20\u8bf4\u4e2d\u7684\u52c7\u58eb\uff0c\u5728\u5bfc\u5e08\u90a3\u91cc\u53ef\u4ee5\u5b66\u5230\u6280\u80fd\n";
             break;
 
         case 3:
-            s1 = "\u5f88\u597d\uff01\u4f60\u5df2\u7ecf\u5b66\u4f1a\u4e86\u5524\u7075\u6280\u80fd\uff0c\u53ea\u8981\u62e5\u6709\u53ec\u5524\u77f3\uff0c\u5c31\u53ef\u4ee5\u53ec\u5524\u76f8\u5e94\u7b49\u7ea7\u7684\u602a\u7269\u4e86\uff0c\u53ec\u5524\u77f3\u53ef\u4ee5\u6253\u602a\u7269\u83b7\u5f97\uff0c\u53ec\u5524\u8fc7\u6765\u7684\u602a\u7269\u662f\u6709\u751f\u547d\u503c\u7684\uff0c\u5207\u6362\u573a\u666f\u4e5f\u4f1a\u6d88\u5931\u3002\u5728\u4ee5\u540e\u7684\u5347\u7ea7\u8fc7\u7a0b\u4e2d\u6162\u6162\u4f53\u4f1a\u5427\uff01\u9f99\u6f6d\u51fa\u73b0\u7d27\u6025\u72b6\u51b5\uff0c\u4f60\u5feb\u8d76\u53bb\u770b\u4e0b\uff01\n";
+            line = "\u5f88\u597d\uff01\u4f60\u5df2\u7ecf\u5b66\u4f1a\u4e86\u5524\u7075\u6280\u80fd\uff0c\u53ea\u8981\u62e5\u6709\u53ec\u5524\u77f3\uff0c\u5c31\u53ef\u4ee5\u53ec\u5524\u76f8\u5e94\u7b49\u7ea7\u7684\u602a\u7269\u4e86\uff0c\u53ec\u5524\u77f3\u53ef\u4ee5\u6253\u602a\u7269\u83b7\u5f97\uff0c\u53ec\u5524\u8fc7\u6765\u7684\u602a\u7269\u662f\u6709\u751f\u547d\u503c\u7684\uff0c\u5207\u6362\u573a\u666f\u4e5f\u4f1a\u6d88\u5931\u3002\u5728\u4ee5\u540e\u7684\u5347\u7ea7\u8fc7\u7a0b\u4e2d\u6162\u6162\u4f53\u4f1a\u5427\uff01\u9f99\u6f6d\u51fa\u73b0\u7d27\u6025\u72b6\u51b5\uff0c\u4f60\u5feb\u8d76\u53bb\u770b\u4e0b\uff01\n";
             break;
 
         case 4:
-            s1 = "\u9b54\u65cf\u5df2\u7ecf\u88ab\u51fb\u9000\u4e86\uff0c\u8c22\u8c22\u4f60,\u957f\u8001\u5728\u6218\u795e\u6751\u7b49\u4f60\n";
+            line = "\u9b54\u65cf\u5df2\u7ecf\u88ab\u51fb\u9000\u4e86\uff0c\u8c22\u8c22\u4f60,\u957f\u8001\u5728\u6218\u795e\u6751\u7b49\u4f60\n";
             break;
 
         case 5:
-            s1 = "\u628a\u836f\u7ed9\u6211\u5427\uff0c\u6211\u73b0\u5728\u5c31\u8fdb\u53bb\u66ff\u5979\u7597\u4f24\u3002\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u7b49\u4e00\u4e0b\u518d\u627e\u6211\u5427.\n";
+            line = "\u628a\u836f\u7ed9\u6211\u5427\uff0c\u6211\u73b0\u5728\u5c31\u8fdb\u53bb\u66ff\u5979\u7597\u4f24\u3002\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u7b49\u4e00\u4e0b\u518d\u627e\u6211\u5427.\n";
             break;
 
         case 6:
-            s1 = "\u9b54\u65cf\u6d3e\u4e86\u6697\u9ed1\u8005\u6765\u6740\u6211\uff0c\u4f60\u662f\u4e0d\u662f\u88ab\u9b54\u65cf\u7684\u4eba\u5229\u7528\u5566\uff1f\u56de\u53bb\u95ee\u4e0b\u738b\u5a46\u5427\uff01\n";
+            line = "\u9b54\u65cf\u6d3e\u4e86\u6697\u9ed1\u8005\u6765\u6740\u6211\uff0c\u4f60\u662f\u4e0d\u662f\u88ab\u9b54\u65cf\u7684\u4eba\u5229\u7528\u5566\uff1f\u56de\u53bb\u95ee\u4e0b\u738b\u5a46\u5427\uff01\n";
             break;
 
         case 7:
-            s1 = "\u505a\u7684\u597d\uff0c\u5e74\u8f7b\u4eba\uff01\u4f60\u5e2e\u4e86\u5927\u5fd9\u4e86\uff01\u563f\u563f\uff01\u4f60\u5df2\u7ecf\u6ca1\u6709\u5229\u7528\u4ef7\u503c\u4e86\uff01\n";
+            line = "\u505a\u7684\u597d\uff0c\u5e74\u8f7b\u4eba\uff01\u4f60\u5e2e\u4e86\u5927\u5fd9\u4e86\uff01\u563f\u563f\uff01\u4f60\u5df2\u7ecf\u6ca1\u6709\u5229\u7528\u4ef7\u503c\u4e86\uff01\n";
             break;
 
         case 8:
-            s1 = "\u6211\u77e5\u9053\u4e86\uff0c\u6211\u4eec\u4f1a\u6309\u7167\u65cf\u957f\u7684\u610f\u601d\u53bb\u505a\uff0c\u4e00\u5b9a\u4f1a\u5b88\u597d\u52c7\u8005\u5927\u9646\u7684\uff01\u6211\u4f1a\u901a\u77e5\u5176\u4ed6\u7684\u6751\u5e84\uff0c\u653e\u5fc3\u5427\uff01\u65cf\u957f\u8fd8\u8ba9\u4f60\u5077\u5077\u6f5c\u5165\u9b3c\u715e\u5730\u72f1\u6d88\u706d\u9b54\u738b\uff0c\u9b54\u738b\u4e00\u6b7b\u9b54\u65cf\u5c31\u5927\u4e71\uff0c\u6211\u4eec\u5c31\u53ef\u4ee5\u53cd\u51fb\u4e86\uff01\n";
+            line = "\u6211\u77e5\u9053\u4e86\uff0c\u6211\u4eec\u4f1a\u6309\u7167\u65cf\u957f\u7684\u610f\u601d\u53bb\u505a\uff0c\u4e00\u5b9a\u4f1a\u5b88\u597d\u52c7\u8005\u5927\u9646\u7684\uff01\u6211\u4f1a\u901a\u77e5\u5176\u4ed6\u7684\u6751\u5e84\uff0c\u653e\u5fc3\u5427\uff01\u65cf\u957f\u8fd8\u8ba9\u4f60\u5077\u5077\u6f5c\u5165\u9b3c\u715e\u5730\u72f1\u6d88\u706d\u9b54\u738b\uff0c\u9b54\u738b\u4e00\u6b7b\u9b54\u65cf\u5c31\u5927\u4e71\uff0c\u6211\u4eec\u5c31\u53ef\u4ee5\u53cd\u51fb\u4e86\uff01\n";
             break;
 
         case 9:
-            s1 = "\u901a\u8fc7\u9b3c\u51a2\u8c37\uff0c\u9700\u8981\u6709\u9b54\u5492\uff0c\u9b54\u5492\u5c31\u5728\u6211\u8eab\u4e0a\uff0c\u6211\u73b0\u5728\u5c31\u62ff\u51fa\u6765\u544a\u8bc9\u4f60\u2026\u2026\n";
+            line = "\u901a\u8fc7\u9b3c\u51a2\u8c37\uff0c\u9700\u8981\u6709\u9b54\u5492\uff0c\u9b54\u5492\u5c31\u5728\u6211\u8eab\u4e0a\uff0c\u6211\u73b0\u5728\u5c31\u62ff\u51fa\u6765\u544a\u8bc9\u4f60\u2026\u2026\n";
             break;
 
         case 10:
-            s1 = "\u4f60\u53ef\u4ee5\u901a\u8fc7\u4e86\n";
+            line = "\u4f60\u53ef\u4ee5\u901a\u8fc7\u4e86\n";
             break;
 
         case 11:
-            s1 = "\n";
+            line = "\n";
             break;
 
         case 12:
-            s1 = "\u975e\u5e38\u611f\u8c22\u4f60\uff0c\u6211\u9a6c\u4e0a\u5c31\u56de\u53bb\u89c1\u6211\u7684\u5144\u957f\n";
+            line = "\u975e\u5e38\u611f\u8c22\u4f60\uff0c\u6211\u9a6c\u4e0a\u5c31\u56de\u53bb\u89c1\u6211\u7684\u5144\u957f\n";
             break;
 
         case 13:
-            s1 = "\u4e0d\u9519\uff0c\u8fd9\u662f\u9b54\u5e7b\u6c34\u6676\uff0c\u4ee5\u540e\u53ef\u80fd\u4f1a\u5bf9\u4f60\u6709\u7528\u7684\n";
+            line = "\u4e0d\u9519\uff0c\u8fd9\u662f\u9b54\u5e7b\u6c34\u6676\uff0c\u4ee5\u540e\u53ef\u80fd\u4f1a\u5bf9\u4f60\u6709\u7528\u7684\n";
             break;
 
         case 14:
-            s1 = "\u5f88\u597d\uff01\u4f60\u5c31\u662f\u9b54\u5e7b\u5927\u9646\u771f\u6b63\u7684\u52c7\u8005\uff0c\u8fd9\u628a\u5251\u5c31\u9001\u7ed9\u4f60\u4e86\uff01\u4ee5\u540e\u9b54\u5e7b\u5927\u9646\u7684\u548c\u5e73\u5c31\u9760\u4f60\u4e86\uff01\n";
+            line = "\u5f88\u597d\uff01\u4f60\u5c31\u662f\u9b54\u5e7b\u5927\u9646\u771f\u6b63\u7684\u52c7\u8005\uff0c\u8fd9\u628a\u5251\u5c31\u9001\u7ed9\u4f60\u4e86\uff01\u4ee5\u540e\u9b54\u5e7b\u5927\u9646\u7684\u548c\u5e73\u5c31\u9760\u4f60\u4e86\uff01\n";
             break;
 
         case 15:
-            s1 = "\u6253\u9020\u5b8c\u6210\uff0c\u795e\u517d\u5957\u88c5\u5df2\u7ecf\u5b58\u653e\u5728\u4f60\u7269\u54c1\u680f\u4e2d\n";
+            line = "\u6253\u9020\u5b8c\u6210\uff0c\u795e\u517d\u5957\u88c5\u5df2\u7ecf\u5b58\u653e\u5728\u4f60\u7269\u54c1\u680f\u4e2d\n";
             break;
 
         default:
         	break;
         }
-        return s1;
+        return line;
     }
 
     /**
@@ -1088,22 +1081,22 @@ public class GameMenuPanel extends Control implements ControlListener
 
     public String getNpcDialogue(int npcId)
     {
-        String s1 = "\u4f60\u597d\uff01\u89c1\u5230\u4f60\u771f\u9ad8\u5174\uff01\n";
+        String reply = "\u4f60\u597d\uff01\u89c1\u5230\u4f60\u771f\u9ad8\u5174\uff01\n";
         int questId = 0;
         int step = 0;
         // dialogTable is walked record by record; a header's low half is the number of entries
         // after it. Example: 3801094 is 58 << 16 | 6, followed by six entries, the first 65538 =
         // quest 1, step 2. The first entry whose quest is not done is chosen; when all are done
         // the last entry stays.
-        for(int i2 = 0; i2 < dialogTable.length; i2 += (dialogTable[i2] & 0xffff) + 1)
+        for(int record = 0; record < dialogTable.length; record += (dialogTable[record] & 0xffff) + 1)
         {
-	            if(npcId == dialogTable[i2] >> 16)
+	            if(npcId == dialogTable[record] >> 16)
 	            {
-	                for(int i3 = i2 + 1; i3 <= i2 + (dialogTable[i2] & 0xffff); i3++)
+	                for(int entry = record + 1; entry <= record + (dialogTable[record] & 0xffff); entry++)
 	                {
-	                    questId = dialogTable[i3] >> 16;
-	                    step = dialogTable[i3] & 0xffff;
-	                    if(QuestState.questDone[(dialogTable[i3] >> 16) - 1] == 0)
+	                    questId = dialogTable[entry] >> 16;
+	                    step = dialogTable[entry] & 0xffff;
+	                    if(QuestState.questDone[(dialogTable[entry] >> 16) - 1] == 0)
 	                    {
 	                        break;
 	                    }
@@ -1115,7 +1108,7 @@ public class GameMenuPanel extends Control implements ControlListener
         // An NPC id absent from dialogTable leaves questId 0 and gets the default greeting.
         if(questId == 0)
         {
-            return s1;
+            return reply;
         }
         int i=0;
         
@@ -1126,7 +1119,7 @@ public class GameMenuPanel extends Control implements ControlListener
         	int slot = i * 5;
         	if(QuestState.questDone[questId - 1] == 1)
         	{
-        	    s1 = "\u554a,\u52c7\u58eb,\u53c8\u89c1\u5230\u4f60\u771f\u9ad8\u5174\n";
+        	    reply = "\u554a,\u52c7\u58eb,\u53c8\u89c1\u5230\u4f60\u771f\u9ad8\u5174\n";
         	    break;
         	}
         	if(QuestState.questSlots[slot] >> 16 != questId)
@@ -1139,9 +1132,9 @@ public class GameMenuPanel extends Control implements ControlListener
         	        // questsWithoutPrerequisite; the other listed quests start without a predecessor.
         	        int prevQuest = questId - 2 >= 0 ? questId - 2 : 0;
         	        int withoutPrerequisite=0;
-        	        for(int i8=0;i8<questsWithoutPrerequisite.length;i8++)
+        	        for(int k=0;k<questsWithoutPrerequisite.length;k++)
     	            {
-        	        	if(questsWithoutPrerequisite[i8]==questId)
+        	        	if(questsWithoutPrerequisite[k]==questId)
         	            {
     	            	   withoutPrerequisite=1;
     	            	   break;
@@ -1159,13 +1152,13 @@ public class GameMenuPanel extends Control implements ControlListener
 	        	        }
 	
 	        	        QuestState.questSlots[slot + 4] = 1;
-	        	        s1 = dialogues[questId - 1][step - 1];
+	        	        reply = dialogues[questId - 1][step - 1];
 	        	        // When this dialogue has been paged through, handleKey opens the quest
 	        	        // screen instead of closing.
 	        	        questPending = true;
-	        	        return s1;
+	        	        return reply;
 	        	    }
-	        	    s1 = "\u554a,\u52c7\u58eb,\u89c1\u5230\u4f60\u771f\u9ad8\u5174\n";
+	        	    reply = "\u554a,\u52c7\u58eb,\u89c1\u5230\u4f60\u771f\u9ad8\u5174\n";
         	    }
         	    i++;
         	    continue;
@@ -1177,29 +1170,29 @@ public class GameMenuPanel extends Control implements ControlListener
             switch(result)
             {
             case 0:
-                s1 = "\u6211\u7684\u5fc3\u6b63\u5728\u5fd9\u7740\u5462\uff0c\u8bf7\u6682\u65f6\u4e0d\u8981\u6253\u6270\u6211\u7684\u5fc3\n";
+                reply = "\u6211\u7684\u5fc3\u6b63\u5728\u5fd9\u7740\u5462\uff0c\u8bf7\u6682\u65f6\u4e0d\u8981\u6253\u6270\u6211\u7684\u5fc3\n";
                 break;
 
             case 1:
                 if(QuestState.questSlots[slot + 4] == step)
                 {
-                    s1 = "\u62dc\u6258\u4f60\u7684\u4e8b\u60c5\u5b8c\u6210\u5f97\u600e\u6837\u4e86,\u52c7\u58eb?\n";
+                    reply = "\u62dc\u6258\u4f60\u7684\u4e8b\u60c5\u5b8c\u6210\u5f97\u600e\u6837\u4e86,\u52c7\u58eb?\n";
                 } else
                 {
-                    s1 = "\u554a,\u4f60\u770b\u4e0a\u53bb\u76f8\u5f53\u5fd9\u5462\uff0c\u7b49\u4f60\u5fd9\u5b8c\u540e\u662f\u5426\u53ef\u4ee5\u6765\u6211\u8fd9\u91cc\u4e5f\u5e2e\u6211\u4e00\u4e0b\u5462\uff1f\u6211\u4e25\u91cd\u8981\u6c42\u4f60\u6765\u5e2e\u4e00\u4e0b\u6211\uff0c\u611f\u8c22~\n";
+                    reply = "\u554a,\u4f60\u770b\u4e0a\u53bb\u76f8\u5f53\u5fd9\u5462\uff0c\u7b49\u4f60\u5fd9\u5b8c\u540e\u662f\u5426\u53ef\u4ee5\u6765\u6211\u8fd9\u91cc\u4e5f\u5e2e\u6211\u4e00\u4e0b\u5462\uff1f\u6211\u4e25\u91cd\u8981\u6c42\u4f60\u6765\u5e2e\u4e00\u4e0b\u6211\uff0c\u611f\u8c22~\n";
                 }
                 break;
 
             case 2:
-                s1 = getDialogLine(questId);
+                reply = getDialogLine(questId);
                 break;
 
             case 3:
-                s1 = "\u4f60\u8eab\u4e0a\u7684\u7269\u54c1\u592a\u591a\u4e86,\u8bf7\u6e05\u7406\u4e00\u4e0b\u3002\n";
+                reply = "\u4f60\u8eab\u4e0a\u7684\u7269\u54c1\u592a\u591a\u4e86,\u8bf7\u6e05\u7406\u4e00\u4e0b\u3002\n";
                 break;
 
             case 4:
-                s1 = dialogues[questId - 1][step - 1];
+                reply = dialogues[questId - 1][step - 1];
                 break;
 
             default:
@@ -1207,7 +1200,7 @@ public class GameMenuPanel extends Control implements ControlListener
             }
             break;
         }
-        return s1;
+        return reply;
     }
 
     /**
@@ -1235,7 +1228,6 @@ public class GameMenuPanel extends Control implements ControlListener
         {
             e.printStackTrace();
         }
-        return;
     }
 
     /**
@@ -1359,17 +1351,16 @@ public class GameMenuPanel extends Control implements ControlListener
                 // attribute.
                 if(newItem[0] >> 16 == 246 || newItem[0] >> 16 == 346 || newItem[0] >> 16 == 146)
                 {
-                    newItem = (new int[] {
+                    newItem = new int[] {
                             newItem[0] >> 16 << 16 | 1, 0, 0, 2, 2, 2, 2
-                    });
+                    };
                 }
                 // A nonzero addItem result returns 3 before the quest is marked done.
                 if(game.addItem(newItem) != 0)
                 {
                     return 3;
                 }
-                StringBuffer stringbuffer = new StringBuffer();
-                game.message = stringbuffer.append(game.message).append("  \u83B7\u5F97: ").append(game.defs[0].getItemName(questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] >> 16)).toString();
+                game.message = (new StringBuffer()).append(game.message).append("  \u83B7\u5F97: ").append(game.defs[0].getItemName(questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] >> 16)).toString();
             }
             if((questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] & 0xffff) != 0)
             {
@@ -1391,9 +1382,9 @@ public class GameMenuPanel extends Control implements ControlListener
 
                 if(newItem[0] >> 16 == 246 || newItem[0] >> 16 == 346 || newItem[0] >> 16 == 146)
                 {
-                    newItem = (new int[] {
+                    newItem = new int[] {
                             newItem[0] >> 16 << 16 | 1, 0, 0, 2, 2, 2, 2
-                    });
+                    };
                 }
                 if(game.addItem(newItem) != 0)
                 {
@@ -1401,18 +1392,15 @@ public class GameMenuPanel extends Control implements ControlListener
                     game.message = savedMessage;
                     return 3;
                 }
-                StringBuffer stringbuffer1 = new StringBuffer();
-                game.message = stringbuffer1.append(game.message).append("  \u83B7\u5F97: ").append(game.defs[0].getItemName(questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] & 0xffff)).toString();
+                game.message = (new StringBuffer()).append(game.message).append("  \u83B7\u5F97: ").append(game.defs[0].getItemName(questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][5] & 0xffff)).toString();
             }
             // Column 4 packs gold << 16 | experience. Example: 3276950 gives 50 gold and 150
             // experience.
             game.gold += questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][4] >> 16;
-            StringBuffer stringbuffer2 = new StringBuffer();
-            game.message = stringbuffer2.append(game.message).append("  \u83B7\u5F97\u91D1\u94B1: ").append(questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][4] >> 16).toString();
+            game.message = (new StringBuffer()).append(game.message).append("  \u83B7\u5F97\u91D1\u94B1: ").append(questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][4] >> 16).toString();
 
             game.exp += questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][4] & 0xffff;
-            StringBuffer stringbuffer3 = new StringBuffer();
-            game.message = stringbuffer3.append(game.message).append("  \u83B7\u5F97\u7ECF\u9A8C: ").append(questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][4] & 0xffff).toString();
+            game.message = (new StringBuffer()).append(game.message).append("  \u83B7\u5F97\u7ECF\u9A8C: ").append(questTable[(QuestState.questSlots[slotIndex] >> 16) - 1][4] & 0xffff).toString();
 
             game.refreshStats();
             // Quest 5 fills experience up to getExpNeeded.
@@ -1508,12 +1496,12 @@ public class GameMenuPanel extends Control implements ControlListener
     }
 
     /**
-     * Splits text into lines that fit width - i pixels and records them in lineSpans, restarting
-     * lineCount at 0. Needs font and width set. lineSpans grows to the text's length, since every
+     * Splits text into lines that fit width - margin pixels and records them in lineSpans,
+     * restarting lineCount at 0. Needs font and width set. lineSpans grows to the text's length, since every
      * line holds at least one character; any exception is caught and ends wrapping with the lines
      * found so far.
      */
-    public void wrapText(int i)
+    public void wrapText(int margin)
     {
         int lineStart = 0;
         int breakHere = 0;
@@ -1534,10 +1522,10 @@ public class GameMenuPanel extends Control implements ControlListener
                     text.setCharAt(ch, ' ');
                     breakHere = 1;
                 } else
-                if(lineStart != ch && font.stringWidth(text.toString().substring(lineStart, ch)) >= width - i)
+                if(lineStart != ch && font.stringWidth(text.toString().substring(lineStart, ch)) >= width - margin)
                 {
                     // Reached when the text from lineStart up to, but not including, ch is at
-                    // least width - i pixels wide; i is the right margin, so wrapText(36) on a
+                    // least width - margin pixels wide (the right margin), so wrapText(36) on a
                     // 176-px panel breaks at 140 px. ch-- ends the line before ch, and the loop's
                     // ch++ then re-examines ch as the first character of the next line. Because
                     // lineStart == ch at that point, a single over-wide character is still taken
@@ -1567,7 +1555,6 @@ public class GameMenuPanel extends Control implements ControlListener
         {
             e.printStackTrace();
         }
-        return;
     }
 
     /**
@@ -1636,47 +1623,46 @@ public class GameMenuPanel extends Control implements ControlListener
 
     /**
      * Rebuilds text for the skill or item under the cursor and wraps it; other screens keep their
-     * text. i1 is the wrapText margin: 76 where text sits beside the icon column, 36 on the
+     * text. margin is the wrapText margin: 76 where text sits beside the icon column, 36 on the
      * teleport screen.
      */
     private void refreshInfoText()
     {
-        String s1 = null;
-        int i1 = 76;
+        String info = null;
+        int margin = 76;
         
 		if(screen.equals("\u6280\u80FD") || screen.equals("\u5B66\u4E60"))
 		{
-		    s1 = (new StringBuffer()).append("[").append(game.defs[selRow].getName()).append("]").append("  \u7B49\u7EA7 ").append(game.defs[selRow].level).append("\n").append(game.defs[selRow].getDescription()).toString();
-		    i1 = 76;
+		    info = (new StringBuffer()).append("[").append(game.defs[selRow].getName()).append("]").append("  \u7B49\u7EA7 ").append(game.defs[selRow].level).append("\n").append(game.defs[selRow].getDescription()).toString();
+		    margin = 76;
 		} else
 		if(screen.equals("\u7269\u54C1") || screen.equals("\u4E70") || screen.equals("\u5356"))
 		{
-		    String s2 = "";
+		    String price = "";
 		    if(screen.equals("\u4E70"))
 		    {
-		        s2 = (new StringBuffer()).append(s2).append(screen).append("\u4EF7:").append(game.defs[0].getPrice(menuItems[selRow][0] >> 16)).toString();
+		        price = (new StringBuffer()).append(price).append(screen).append("\u4EF7:").append(game.defs[0].getPrice(menuItems[selRow][0] >> 16)).toString();
 		    } else
 		    if(screen.equals("\u5356"))
 		    {
-		        s2 = (new StringBuffer()).append(s2).append(screen).append("\u4EF7:").append(game.defs[0].getSellPrice(menuItems[selRow][0] >> 16)).toString();
+		        price = (new StringBuffer()).append(price).append(screen).append("\u4EF7:").append(game.defs[0].getSellPrice(menuItems[selRow][0] >> 16)).toString();
 		    }
-		    s1 = (new StringBuffer()).append(s2).append("\n").append(game.defs[0].getItemName(menuItems[selRow][0] >> 16)).append("\n").append(game.defs[0].getItemDesc(menuItems[selRow][0] >> 16)).append("\n").append(game.defs[0].getItemInfo(menuItems[selRow])).toString();
-		    i1 = 76;
+		    info = (new StringBuffer()).append(price).append("\n").append(game.defs[0].getItemName(menuItems[selRow][0] >> 16)).append("\n").append(game.defs[0].getItemDesc(menuItems[selRow][0] >> 16)).append("\n").append(game.defs[0].getItemInfo(menuItems[selRow])).toString();
+		    margin = 76;
 		} else
 		if(screen.equals("\u6253\u9020"))
 		{
-		    s1 = (new StringBuffer()).append(game.defs[0].getItemName(game.equipment[selRow][0] >> 16)).append("\n").append(game.defs[0].getItemDesc(game.equipment[selRow][0] >> 16)).append("\n").append(game.defs[0].getItemInfo(game.equipment[selRow])).toString();
+		    info = (new StringBuffer()).append(game.defs[0].getItemName(game.equipment[selRow][0] >> 16)).append("\n").append(game.defs[0].getItemDesc(game.equipment[selRow][0] >> 16)).append("\n").append(game.defs[0].getItemInfo(game.equipment[selRow])).toString();
 		} else
 		if(screen.equals("\u4F20\u9001"))
 		{
-		    s1 = travelHints[selRow];
-		    i1 = 36;
+		    info = travelHints[selRow];
+		    margin = 36;
 		}
-		if(s1 != null)
+		if(info != null)
 		{
-		    text = null;
-		    text = new StringBuffer(s1);
-		    wrapText(i1);
+		    text = new StringBuffer(info);
+		    wrapText(margin);
 		}
     }
 
@@ -1687,40 +1673,34 @@ public class GameMenuPanel extends Control implements ControlListener
      */
     private void setupQuestList()
     {
-        int i1 = selCol * 5;
-        String s1 = getQuestDesc(QuestState.questSlots[i1] >> 16);
-        if((QuestState.questSlots[i1] & 0xffff) == 1)
+        int slot = selCol * 5;
+        String desc = getQuestDesc(QuestState.questSlots[slot] >> 16);
+        if((QuestState.questSlots[slot] & 0xffff) == 1)
         {
-            String s2 = (new StringBuffer()).append(s1).append("\n \u8FD8\u5269\u4E0B: \n").toString();
-            for(int j1 = 1; j1 <= 2; j1++)
+            desc = (new StringBuffer()).append(desc).append("\n \u8FD8\u5269\u4E0B: \n").toString();
+            for(int counter = 1; counter <= 2; counter++)
             {
-                if(QuestState.questSlots[i1 + j1] != 0)
+                if(QuestState.questSlots[slot + counter] != 0)
                 {
-                    String s3;
-                    if(j1 == 1)
+                    if(counter == 1)
                     {
-                        s3 = (new StringBuffer()).append(s2).append(QuestState.questSlots[i1 + 3] >> 16).toString();
+                        desc = (new StringBuffer()).append(desc).append(QuestState.questSlots[slot + 3] >> 16).toString();
                     } else
                     {
-                        s3 = (new StringBuffer()).append(s2).append(QuestState.questSlots[i1 + 3] & 0xffff).toString();
+                        desc = (new StringBuffer()).append(desc).append(QuestState.questSlots[slot + 3] & 0xffff).toString();
                     }
-                    String s4 = (new StringBuffer()).append(s3).append("\u7EA7").toString();
-                    String s5 = (new StringBuffer()).append(s4).append(GameState.monsterNames[QuestState.questSlots[i1 + j1] >> 16]).toString();
-                    String s6 = (new StringBuffer()).append(s5).append((QuestState.questSlots[i1 + j1] & 0xffff) > 0 ? QuestState.questSlots[i1 + j1] & 0xffff : 0).toString();
-                    s2 = (new StringBuffer()).append(s6).append(" \u53EA\n").toString();
+                    desc = (new StringBuffer()).append(desc).append("\u7EA7").append(GameState.monsterNames[QuestState.questSlots[slot + counter] >> 16]).append((QuestState.questSlots[slot + counter] & 0xffff) > 0 ? QuestState.questSlots[slot + counter] & 0xffff : 0).append(" \u53EA\n").toString();
                 }
             }
-
-            s1 = s2;
         }
-        text = new StringBuffer(s1);
+        text = new StringBuffer(desc);
         wrapText(48);
         // Scroll limit: the lines beyond what fits in height - 155 px. animCounter becomes the
         // scrollbar step, 128 px over at least one step.
         lastIndex = lineCount - (height - 155) / font.getHeight();
-        int i2 = lastIndex > 0 ? lastIndex : 1;
+        int steps = lastIndex > 0 ? lastIndex : 1;
         listHeight = 128;
-        animCounter = listHeight / i2;
+        animCounter = listHeight / steps;
     }
 
     /**
@@ -1775,9 +1755,9 @@ public class GameMenuPanel extends Control implements ControlListener
             if(screen.equals("\u4EFB\u52A1"))
             {
                 int questCount = -1;
-                for(int i1 = 0; i1 < 3; i1++)
+                for(int i = 0; i < 3; i++)
                 {
-                    if(QuestState.questSlots[i1 * 5] != 0)
+                    if(QuestState.questSlots[i * 5] != 0)
                     {
                         questCount++;
                     }
@@ -1844,10 +1824,10 @@ public class GameMenuPanel extends Control implements ControlListener
         if(screen.equals("\u4E70"))
         {
             menuItems = new int[shopItemIds.length][7];
-            for(int j1 = 0; j1 < menuItems.length; j1++)
+            for(int i = 0; i < menuItems.length; i++)
             {
                 // Shop rows: the id with count 1 and no attributes.
-                menuItems[j1][0] = (shopItemIds[j1] << 16 | 1);
+                menuItems[i][0] = (shopItemIds[i] << 16 | 1);
             }
 
         } else
@@ -1855,13 +1835,13 @@ public class GameMenuPanel extends Control implements ControlListener
         {
             int index = 0;
             menuItems = new int[9][7];
-            for(int k1 = 0; k1 < game.inventory.length; k1++)
+            for(int i = 0; i < game.inventory.length; i++)
             {
-                if(game.inventory[k1][0] >> 16 > 400 && game.inventory[k1][0] >> 16 < 500)
+                if(game.inventory[i][0] >> 16 > 400 && game.inventory[i][0] >> 16 < 500)
                 {
                     // Stores the inventory row itself, not a copy, so changes through menuItems
                     // reach the inventory. Only materials with ids 401 to 499 are listed, up to 9.
-                    menuItems[index] = game.inventory[k1];
+                    menuItems[index] = game.inventory[i];
                     index++;
                 }
             }
@@ -1871,7 +1851,7 @@ public class GameMenuPanel extends Control implements ControlListener
             menuItems = game.inventory;
         }
         // Counts rows up to the first empty one; lastIndex is -1 for an empty list.
-        for(int i1 = 0; i1 < menuItems.length && menuItems[i1][0] != 0; i1++)
+        for(int i = 0; i < menuItems.length && menuItems[i][0] != 0; i++)
         {
             count++;
         }
@@ -2006,11 +1986,11 @@ public class GameMenuPanel extends Control implements ControlListener
             String labels[] = {
                     "\u95EA\u907F\u7387:", "\u81F4\u547D\u4E00\u51FB\u7387:", "\u9644\u52A0\u751F\u547D:", "\u6012\u6C14\u589E\u52A0:"
             };
-            for(int k1 = 0; k1 < 4; k1++)
+            for(int i = 0; i < 4; i++)
             {
                 // Gem attribute totals over the three equipped items, one per label.
-                int j4 = game.equipment[0][k1 + 3] + game.equipment[1][k1 + 3] + game.equipment[2][k1 + 3];
-                g.drawString((new StringBuffer()).append(labels[k1]).append(" ").append(j4).append("%").toString(), attrX, attrY + statSpacing * k1, 0x10 | 4);
+                int total = game.equipment[0][i + 3] + game.equipment[1][i + 3] + game.equipment[2][i + 3];
+                g.drawString((new StringBuffer()).append(labels[i]).append(" ").append(total).append("%").toString(), attrX, attrY + statSpacing * i, 0x10 | 4);
             }
 
         }
@@ -2023,8 +2003,7 @@ public class GameMenuPanel extends Control implements ControlListener
         g.fillRect(tabX + 1 + selCol * 43, tabY + 1, 42, 23);
         for(int i = 0; i < 2; i++)
         {
-            String tabName = "";
-            tabName = i != 0 ? "\u88C5\u5907" : "\u72B6\u6001";
+            String tabName = i != 0 ? "\u88C5\u5907" : "\u72B6\u6001";
             g.setClip(tabX - 7 + i * 96, tabY + 5, 5, 12);
             // i = 0 is drawn mirrored with DirectGraphics.FLIP_HORIZONTAL (0x2000), i = 1
             // unflipped.
@@ -2331,9 +2310,7 @@ public class GameMenuPanel extends Control implements ControlListener
         int iconY = 57;
         for(int i = 0; i < 4; i++)
         {
-            int iconIndex = 0;
-            int offsetX = 15 + rowScroll;
-            iconIndex = offsetX + i;
+            int iconIndex = 15 + rowScroll + i;
             g.setClip(iconX, iconY + i * 24 + i * 3, 24, 24);
             g.drawImage(itemIcons, iconX - iconIndex * 24, iconY + i * 24 + i * 3, 0x10 | 4);
             g.setClip(0, 0, width, height);
@@ -2341,7 +2318,6 @@ public class GameMenuPanel extends Control implements ControlListener
 
         g.setClip(0, 0, width, height);
         int btnX = 4;
-        int btnY = 45;
         g.setColor(0xffffff);
         if(screen.equals("\u5B66\u4E60"))
         {
@@ -2412,8 +2388,7 @@ public class GameMenuPanel extends Control implements ControlListener
 	        if(GameState.mapScreen.mapIndex == i)
 	        {
 	            g.setColor(255);
-	            int j = i;
-	            g.fillRect(mapRegions[j][0] + 3 - selCol * 3 + game.playerX / 24 * 3, mapRegions[j][1] + 3 - selRow * 3 + game.playerY / 24 * 3, 6, 6);
+	            g.fillRect(mapRegions[i][0] + 3 - selCol * 3 + game.playerX / 24 * 3, mapRegions[i][1] + 3 - selRow * 3 + game.playerY / 24 * 3, 6, 6);
 	        }
 	        g.setColor(0);
 	        g.drawRect(mapRegions[i][0] + 4 - selCol * 3, mapRegions[i][1] + 4 - selRow * 3, mapRegions[i][2] - 1, mapRegions[i][3] - 1);
@@ -2520,7 +2495,6 @@ public class GameMenuPanel extends Control implements ControlListener
         int detailY = 116;
         drawTextLines(g, detailX, detailY, 7, 0);
         int actionX = 4;
-        int actionY = 94;
         if((MapScreen.mapFlags[selRow] & 0xffff) != 0 && MapScreen.mapFlags[selRow] >> 16 != GameState.mapScreen.mapIndex)
         {
             g.drawString("\u786E\u5B9A", actionX, height - 4, 0x20 | 4);
