@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -44,7 +45,7 @@ public class ImageMenu extends Control implements Selectable {
       while (i < this.items.length) {
         graphics.setClip(x, y, this.itemWidth, this.itemHeight);
         // Shifting the sprite up by i rows puts row i inside the clip.
-        graphics.drawImage(this.itemImage, x, y - i * this.itemHeight, 20);
+        graphics.drawImage(this.itemImage, x, y - i * this.itemHeight, Graphics.TOP | Graphics.LEFT);
         y += this.itemHeight + this.spacing;
         ++i;
       }
@@ -52,7 +53,7 @@ public class ImageMenu extends Control implements Selectable {
       graphics.setClip(x, this.originY + this.selectedIndex * (this.spacing + this.itemHeight), this.itemWidth, this.itemHeight);
       // For selection 2, spacing 4 and height 20, the clip starts at originY+48 and the sprite at
       // originY+8, so row 2 lands in the clip.
-      graphics.drawImage(this.itemImage, x - this.itemWidth, this.originY + this.selectedIndex * (this.spacing + this.itemHeight) - this.selectedIndex * this.itemHeight, 20);
+      graphics.drawImage(this.itemImage, x - this.itemWidth, this.originY + this.selectedIndex * (this.spacing + this.itemHeight) - this.selectedIndex * this.itemHeight, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -75,7 +76,7 @@ public class ImageMenu extends Control implements Selectable {
       return 1;
     }
     switch (action) {
-      case 6: {
+      case Canvas.DOWN: {
         // Selection wraps in both directions.
         if (this.selectedIndex < this.items.length - 1) {
           ++this.selectedIndex;
@@ -85,7 +86,7 @@ public class ImageMenu extends Control implements Selectable {
         requestRepaint(true, 1);
         break;
       }
-      case 1: {
+      case Canvas.UP: {
         if (this.selectedIndex > 0) {
           --this.selectedIndex;
         } else {
@@ -94,7 +95,7 @@ public class ImageMenu extends Control implements Selectable {
         requestRepaint(true, 1);
         break;
       }
-      case 8: {
+      case Canvas.FIRE: {
         this.listener.onMenuAction(this);
         break;
       }
@@ -105,8 +106,7 @@ public class ImageMenu extends Control implements Selectable {
 
   public final String getSelectedText() {
     // Locks on the array itself, so this fails once releaseResources has cleared items.
-    Object lock = this.items;
-    synchronized (lock) {
+    synchronized (this.items) {
       return this.items[this.selectedIndex].toString();
     }
   }

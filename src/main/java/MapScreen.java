@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -73,7 +74,7 @@ public class MapScreen extends Control implements Selectable {
   }
 
   public MapScreen(QuestState questState) {
-    super(MapScreen.MENU, 3, MapScreen.MENU, SCREEN_WIDTH, 208, 4640, false);
+    super(MapScreen.MENU, 3, MapScreen.MENU, SCREEN_WIDTH, SCREEN_HEIGHT, 4640, false);
     mapBuffer = null;
     scrollBuffer = null;
     mapGraphics = null;
@@ -188,7 +189,7 @@ public class MapScreen extends Control implements Selectable {
           mapGraphics.setClip(startX + j * TILE_SIZE, startY + i * TILE_SIZE, TILE_SIZE, TILE_SIZE);
           // tileImage is one row of 24-pixel frames. Shifting it left by tile frames puts frame
           // number tile inside the clip.
-          mapGraphics.drawImage(tileImage, startX + (j - tile) * TILE_SIZE, startY + i * TILE_SIZE, 20);
+          mapGraphics.drawImage(tileImage, startX + (j - tile) * TILE_SIZE, startY + i * TILE_SIZE, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -198,7 +199,7 @@ public class MapScreen extends Control implements Selectable {
     if (mode == 1) {
       graphics.setClip(0, 0, width, height - 33);
       if (mapBuffer != null) {
-        graphics.drawImage(mapBuffer, 0, 0, 20);
+        graphics.drawImage(mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
     } else {
       graphics.setClip(left, top, width + 1, height + 1);
@@ -216,9 +217,9 @@ public class MapScreen extends Control implements Selectable {
         while (i < count) {
           graphics.setColor(16777215);
           // Drawn white and then black one pixel up and left, which gives a shadowed label.
-          graphics.drawString(items.elementAt(i).toString(), textX, textY, 4 | 0x10);
+          graphics.drawString(items.elementAt(i).toString(), textX, textY, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(0);
-          graphics.drawString(items.elementAt(i).toString(), textX - 1, textY - 1, 4 | 0x10);
+          graphics.drawString(items.elementAt(i).toString(), textX - 1, textY - 1, Graphics.TOP | Graphics.LEFT);
           textY += lineHeight + mapWidth;
           ++i;
         }
@@ -227,9 +228,9 @@ public class MapScreen extends Control implements Selectable {
         // loop above.
         graphics.fillRect(left + 5, 7 + (top + scrollX * (mapWidth + lineHeight)), width - 10, mapWidth / 2 + lineHeight);
         graphics.setColor(0);
-        graphics.drawString(items.elementAt(scrollX).toString(), textX + 1, top + 9 + scrollX * (mapWidth + lineHeight), 20);
+        graphics.drawString(items.elementAt(scrollX).toString(), textX + 1, top + 9 + scrollX * (mapWidth + lineHeight), Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16234069);
-        graphics.drawString(items.elementAt(scrollX).toString(), textX, top + 8 + scrollX * (mapWidth + lineHeight), 20);
+        graphics.drawString(items.elementAt(scrollX).toString(), textX, top + 8 + scrollX * (mapWidth + lineHeight), Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -255,7 +256,7 @@ public class MapScreen extends Control implements Selectable {
       int strips = 1;
       mapGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       switch (action) {
-        case 5: {
+        case Canvas.RIGHT: {
           int previous = this.scrollX;
           this.scrollX += code;
           int moved;
@@ -267,14 +268,14 @@ public class MapScreen extends Control implements Selectable {
           } else {
             moved = code;
           }
-          mapGraphics.drawImage(mapBuffer, -moved, 0, 20);
+          mapGraphics.drawImage(mapBuffer, -moved, 0, Graphics.TOP | Graphics.LEFT);
           // A newly exposed edge that is not on a tile boundary spans two tile columns.
           strips = (this.scrollX - moved + SCREEN_WIDTH) % TILE_SIZE > 0 ? 2 : 1;
           // Nine rows cover the 175-pixel view even when the top row is only partly shown.
           drawTiles(SCREEN_WIDTH - moved, 0, this.scrollX - moved + SCREEN_WIDTH, this.scrollY, strips, 9);
           break;
         }
-        case 6: {
+        case Canvas.DOWN: {
           int previous = this.scrollY;
           this.scrollY += code;
           int moved;
@@ -284,14 +285,14 @@ public class MapScreen extends Control implements Selectable {
           } else {
             moved = code;
           }
-          mapGraphics.drawImage(mapBuffer, 0, -moved, 20);
+          mapGraphics.drawImage(mapBuffer, 0, -moved, Graphics.TOP | Graphics.LEFT);
           // The visible map ends 33 pixels above the screen bottom, so that is where the new rows
           // go.
           strips = (this.scrollY - moved + SCREEN_HEIGHT - 33) % TILE_SIZE > 0 ? 2 : 1;
           drawTiles(0, SCREEN_HEIGHT - 33 - moved, this.scrollX, this.scrollY - moved + SCREEN_HEIGHT - 33, 8, strips);
           break;
         }
-        case 1: {
+        case Canvas.UP: {
           if (this.scrollY > 0) {
             int moved;
             this.scrollY = this.scrollY - code;
@@ -303,8 +304,8 @@ public class MapScreen extends Control implements Selectable {
             }
             // The shift goes through scrollBuffer, so the copy never reads from the image it is
             // drawing into.
-            bufferGraphics.drawImage(mapBuffer, 0, 0, 20);
-            mapGraphics.drawImage(scrollBuffer, 0, moved, 20);
+            bufferGraphics.drawImage(mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            mapGraphics.drawImage(scrollBuffer, 0, moved, Graphics.TOP | Graphics.LEFT);
             // Two rows are needed when the scroll step crosses into a second tile.
             if (TILE_SIZE - this.scrollY % TILE_SIZE < moved) {
               strips = 2;
@@ -315,7 +316,7 @@ public class MapScreen extends Control implements Selectable {
           }
           break;
         }
-        case 2: {
+        case Canvas.LEFT: {
           if (this.scrollX > 0) {
             int moved;
             int previous = this.scrollX;
@@ -326,8 +327,8 @@ public class MapScreen extends Control implements Selectable {
             } else {
               moved = code;
             }
-            bufferGraphics.drawImage(mapBuffer, 0, 0, 20);
-            mapGraphics.drawImage(scrollBuffer, moved, 0, 20);
+            bufferGraphics.drawImage(mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            mapGraphics.drawImage(scrollBuffer, moved, 0, Graphics.TOP | Graphics.LEFT);
             if (TILE_SIZE - this.scrollX % TILE_SIZE < moved) {
               strips = 2;
             }
@@ -352,12 +353,12 @@ public class MapScreen extends Control implements Selectable {
         break;
       }
       case -5:
-      case 8: {
+      case Canvas.FIRE: {
         this.listener.onMenuAction(this);
         break;
       }
       case -4:
-      case 5: {
+      case Canvas.RIGHT: {
         if (this.useAltNav) {
           // With alternate navigation, left and right cycle the items and leave 2 (forward) or 1
           // (back) in mapIndex.
@@ -371,7 +372,7 @@ public class MapScreen extends Control implements Selectable {
         break;
       }
       case -3:
-      case 2: {
+      case Canvas.LEFT: {
         if (this.useAltNav) {
           this.mapIndex = 1;
           if (this.scrollX > 0) {
@@ -383,7 +384,7 @@ public class MapScreen extends Control implements Selectable {
         break;
       }
       case -2:
-      case 6: {
+      case Canvas.DOWN: {
         if (this.useAltNav == false) {
           // Up and down wrap around the ends of the list.
           if (this.scrollX < this.items.size() - 1) {
@@ -395,7 +396,7 @@ public class MapScreen extends Control implements Selectable {
         break;
       }
       case -1:
-      case 1: {
+      case Canvas.UP: {
         if (this.useAltNav == false) {
           if (this.scrollX > 0) {
             --this.scrollX;
@@ -439,9 +440,8 @@ public class MapScreen extends Control implements Selectable {
     // translucent grey ARGB backdrop
     int i = 0;
     while (i < this.pixelBuffer.length) {
-      int slot = i++;
       // 0x88888888 is alpha 0x88 over grey 0x888888.
-      this.pixelBuffer[slot] = -2004318072;
+      this.pixelBuffer[i++] = -2004318072;
     }
   }
 
@@ -476,13 +476,7 @@ public class MapScreen extends Control implements Selectable {
     // One entry per map name, in the same order.
     lockedFlags = new int[]{0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     // Map 0 starts flagged. The other entries name maps 6, 9 and 12 in their upper 16 bits.
-    int[] flags = new int[4];
-    flags[0] = 1;
-    flags[1] = 393216;
-    flags[2] = 589824;
-    flags[3] = 786432;
-    mapFlags = flags;
-    int[][] offsets = new int[2][];
+    mapFlags = new int[]{1, 393216, 589824, 786432};
     // Eighteen entries, so the last map (16) still has an end offset at index + 1.
     int[] mapDataOffsets = new int[18];
     mapDataOffsets[1] = 208;
@@ -502,8 +496,6 @@ public class MapScreen extends Control implements Selectable {
     mapDataOffsets[15] = 5070;
     mapDataOffsets[16] = 5378;
     mapDataOffsets[17] = 5458;
-
-    offsets[0] = mapDataOffsets;
 
     // Every entry is a multiple of the 6-byte gate record size.
     int[] gateDataOffsets = new int[18];
@@ -525,9 +517,7 @@ public class MapScreen extends Control implements Selectable {
     gateDataOffsets[16] = 1374;
     gateDataOffsets[17] = 1380;
 
-    offsets[1] = gateDataOffsets;
-
-    mapOffsets = offsets;
+    mapOffsets = new int[][]{mapDataOffsets, gateDataOffsets};
     mapLinks = new int[][]{{0, 1, 14, 1245188}, {1, 2, 65536, 65544}, {1, 4, 1179656, 1179648}, {2, 3, 65536, 65564}, {3, 6, 6, 589825}, {4, 5, 17, 1245201}, {6, 7, 17, 1572881}, {7, 8, 1, 1245185}, {8, 9, 65559, 0x10000}, {8, 12, 65536, 65544}, {8, 15, 12, 1245196}, {9, 14, 7, 1245191}, {9, 10, 589832, 262144}, {10, 11, 262167, 917504}, {13, 15, 65536, 65549}};
 
   }
