@@ -1,5 +1,7 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -367,7 +369,7 @@ public class GameMenuPanel extends Control implements ControlListener
         this.itemIcons = itemIcons;
         this.digits = digits;
         this.iconSheet = iconSheet;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         openScreen(screen);
     }
 
@@ -409,7 +411,7 @@ public class GameMenuPanel extends Control implements ControlListener
                 key = -7;
             } else
             {
-                key = 6;
+                key = Canvas.DOWN;
             }
         } else
         if(screen.equals("\u5173\u4E8E"))
@@ -433,7 +435,7 @@ public class GameMenuPanel extends Control implements ControlListener
             }
             break;
 
-        case 1: // UP
+        case Canvas.UP:
             if(--selRow < 0)
             {
                 selRow = 0;
@@ -458,7 +460,7 @@ public class GameMenuPanel extends Control implements ControlListener
             break;
 
         case -4: // Right
-        case 5: // Right
+        case Canvas.RIGHT:
             // selCol stays within 0 to scrollMax, and colScroll keeps it inside a window of
             // visibleRows + 1 columns; on the quest screen (visibleRows 1) that is the two tabs
             // drawQuestPage draws.
@@ -477,7 +479,7 @@ public class GameMenuPanel extends Control implements ControlListener
             break;
 
         case -3: // left
-        case 2: // left
+        case Canvas.LEFT:
             if(--selCol < 0)
             {
                 selCol = 0;
@@ -493,7 +495,7 @@ public class GameMenuPanel extends Control implements ControlListener
             break;
 
         case -2: // down
-        case 6: // down
+        case Canvas.DOWN:
             // Clamped to lastIndex, or to 0 when lastIndex is negative (an empty list gives -1).
             if(++selRow > lastIndex)
             {
@@ -514,7 +516,7 @@ public class GameMenuPanel extends Control implements ControlListener
                 // The high half is selCol + 49, the MIDP key code of numeric keys 1 to 5
                 // (Canvas.KEY_NUM1 is 49); the low half is the skill row. Example: skill 2 in
                 // column 0 stores 49 << 16 | 2 = 3211266.
-                game.shortcuts[selCol] = (selCol + 49) << 16 | selRow;
+                game.shortcuts[selCol] = (selCol + Canvas.KEY_NUM1) << 16 | selRow;
                 // A skill sits in at most one of the five slots: any other slot holding the same
                 // row is cleared.
                 for(int k = 0; k < 5; k++)
@@ -795,7 +797,7 @@ public class GameMenuPanel extends Control implements ControlListener
             g.fillRect(25 * i + 15, y, 5, 7);
             g.setClip(25 * i + 16, y + 1, 3, 5);
             // Each digit is 3 px wide; label i shows cell i + 1.
-            g.drawImage(digits, (25 * i + 16) - (i + 1) * 3, y + 1, 20);
+            g.drawImage(digits, (25 * i + 16) - (i + 1) * 3, y + 1, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, vx, vy);
@@ -838,7 +840,7 @@ public class GameMenuPanel extends Control implements ControlListener
 			g.setClip(-2, height - stripHeight-1,27,stripHeight-2);
 			// selCol holds the direction passed to openDialogue and shifts the portrait left by
 			// that many pixels; picture is the inherited field openDialogue set.
-			g.drawImage((Image) picture,-3-selCol,height-stripHeight/2,4|2);
+			g.drawImage((Image) picture,-3-selCol,height-stripHeight/2,Graphics.LEFT|Graphics.VCENTER);
             
         }
         catch(Exception e)
@@ -1484,9 +1486,8 @@ public class GameMenuPanel extends Control implements ControlListener
                 }
                 break;
             case 0:
-                // 0x36 is 54, the key code of numeric key 6 (Canvas.KEY_NUM6), for slot 5; the low
-                // half is the item id.
-                game.shortcuts[5] = 0x360000 | (game.inventory[selRow][0] >> 16);
+                // The key code of numeric key 6 for slot 5; the low half is the item id.
+                game.shortcuts[5] = Canvas.KEY_NUM6 << 16 | (game.inventory[selRow][0] >> 16);
                 messageCode = 6;
                 break;
             }
@@ -2005,9 +2006,8 @@ public class GameMenuPanel extends Control implements ControlListener
         {
             String tabName = i != 0 ? "\u88C5\u5907" : "\u72B6\u6001";
             g.setClip(tabX - 7 + i * 96, tabY + 5, 5, 12);
-            // i = 0 is drawn mirrored with DirectGraphics.FLIP_HORIZONTAL (0x2000), i = 1
-            // unflipped.
-            DirectUtils.getDirectGraphics(g).drawImage(iconSheet, tabX - 7 + i * 96 - 204 * i - (1 - i) * 12, tabY, 0x10 | 4, 8192 * (1 - i));
+            // i = 0 is drawn mirrored, i = 1 unflipped.
+            DirectUtils.getDirectGraphics(g).drawImage(iconSheet, tabX - 7 + i * 96 - 204 * i - (1 - i) * 12, tabY, 0x10 | 4, DirectGraphics.FLIP_HORIZONTAL * (1 - i));
             g.setClip(0, 0, width, height);
             g.setColor(0xff00);
             g.drawString(tabName, tabX + 5 + 44 * i, tabY + 5, 0x10 | 4);
@@ -2024,9 +2024,9 @@ public class GameMenuPanel extends Control implements ControlListener
         g.setColor(0xd6d3d6);
         g.fillRect(0, 0, width, 20);
         g.setColor(0);
-        g.drawString("\u7528\u6237\u6307\u5357", width / 2 + 1, 11 - fontHeight / 2, 17);
+        g.drawString("\u7528\u6237\u6307\u5357", width / 2 + 1, 11 - fontHeight / 2, Graphics.HCENTER | Graphics.TOP);
         g.setColor(255);
-        g.drawString("\u7528\u6237\u6307\u5357", width / 2, 10 - fontHeight / 2, 17);
+        g.drawString("\u7528\u6237\u6307\u5357", width / 2, 10 - fontHeight / 2, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0xffffff);
         g.fillRect(0, height - 20, width, 20);
         g.setColor(0);
@@ -2139,8 +2139,8 @@ public class GameMenuPanel extends Control implements ControlListener
         for(int k = 0; k < 2; k++)
         {
             g.setClip(arrowX, arrowY + k * 145, 12, 5);
-            // 0x4000 is DirectGraphics.FLIP_VERTICAL: the lower arrow is the upper one flipped.
-            DirectUtils.getDirectGraphics(g).drawImage(iconSheet, arrowX - 204, arrowY + k * 133, 0x10 | 4, 0x4000 * k);
+            // The lower arrow is the upper one flipped.
+            DirectUtils.getDirectGraphics(g).drawImage(iconSheet, arrowX - 204, arrowY + k * 133, 0x10 | 4, DirectGraphics.FLIP_VERTICAL * k);
         }
 
         int iconX = 14;
@@ -2230,7 +2230,7 @@ public class GameMenuPanel extends Control implements ControlListener
         for(int i = 0; i < 2; i++)
         {
             g.setClip(arrowX, arrowY + i * 8, 12, 5);
-            DirectUtils.getDirectGraphics(g).drawImage(iconSheet, arrowX - 204, arrowY + i * -4, 0x10 | 4, 0x4000 * i);
+            DirectUtils.getDirectGraphics(g).drawImage(iconSheet, arrowX - 204, arrowY + i * -4, 0x10 | 4, DirectGraphics.FLIP_VERTICAL * i);
         }
 
         g.setClip(0, 0, width, height);
@@ -2244,7 +2244,7 @@ public class GameMenuPanel extends Control implements ControlListener
         {
             String tabName = getQuestTitle(QuestState.questSlots[(i + colScroll) * 5] >> 16);
             g.setClip(tabX - 7 + i * 146, tabY + 5, 5, 12);
-            DirectUtils.getDirectGraphics(g).drawImage(iconSheet, tabX - 7 + i * 146 - 204 * i - (1 - i) * 12, tabY, 0x10 | 4, 8192 * (1 - i));
+            DirectUtils.getDirectGraphics(g).drawImage(iconSheet, tabX - 7 + i * 146 - 204 * i - (1 - i) * 12, tabY, 0x10 | 4, DirectGraphics.FLIP_HORIZONTAL * (1 - i));
             g.setColor(0xff00);
             g.setClip(0, 0, width, height);
             g.drawString(tabName, tabX + 5 + 63 * i, tabY + 5, 0x10 | 4);
@@ -2294,7 +2294,7 @@ public class GameMenuPanel extends Control implements ControlListener
         for(int i = 0; i < 2; i++)
         {
             g.setClip(arrowX, arrowY + i * 119, 12, 5);
-            DirectUtils.getDirectGraphics(g).drawImage(iconSheet, arrowX - 204, arrowY + i * 107, 0x10 | 4, 0x4000 * i);
+            DirectUtils.getDirectGraphics(g).drawImage(iconSheet, arrowX - 204, arrowY + i * 107, 0x10 | 4, DirectGraphics.FLIP_VERTICAL * i);
         }
 
         g.setClip(0, 0, width, height);
@@ -2518,7 +2518,7 @@ public class GameMenuPanel extends Control implements ControlListener
         for(int i = 0; i < 2; i++)
         {
             g.setClip(arrowX, arrowY + i * 90, 12, 5);
-            DirectUtils.getDirectGraphics(g).drawImage(iconSheet, arrowX - 204, arrowY + i * 78, 0x10 | 4, 0x4000 * i);
+            DirectUtils.getDirectGraphics(g).drawImage(iconSheet, arrowX - 204, arrowY + i * 78, 0x10 | 4, DirectGraphics.FLIP_VERTICAL * i);
         }
 
         int iconX = 14;
@@ -2541,7 +2541,7 @@ public class GameMenuPanel extends Control implements ControlListener
         for(int i = 0; i < 2; i++)
         {
             g.setClip(textX - 7 + i * 40, textY + 5, 5, 12);
-            DirectUtils.getDirectGraphics(g).drawImage(iconSheet, textX - 7 + i * 40 - 204 * i - (1 - i) * 12, textY, 0x10 | 4, 8192 * (1 - i));
+            DirectUtils.getDirectGraphics(g).drawImage(iconSheet, textX - 7 + i * 40 - 204 * i - (1 - i) * 12, textY, 0x10 | 4, DirectGraphics.FLIP_HORIZONTAL * (1 - i));
         }
 
         int materialX = textX + 4;
